@@ -6563,7 +6563,7 @@ Bitmap LoadAndScaleBitmap(int res) {
 
 			serialized += "mHero.hasTalkedToBlackSmith=" + (mHero.hasTalkedToBlackSmith ? 1 : 0) + ",";
 			serialized += "mHero.hasTalkedToTrainer=" + (mHero.hasTalkedToTrainer ? 1 : 0) + ",";
-			serialized += "mHero.hasTalkedToWarpAmuletr=" + (mHero.hasTalkedToWarpAmulet ? 1 : 0) + ",";
+			serialized += "mHero.hasTalkedToWarpAmulet=" + (mHero.hasTalkedToWarpAmulet ? 1 : 0) + ",";
 
 			// Only the low byte of each char is written, matching the byte-to-char read in
 			// LoadGameState.

@@ -55,6 +55,7 @@ public class Launcher {
 	public SwordcraftGame game;
 	public StandInSurfaceHolder holder = new StandInSurfaceHolder();
 	public List<DataSource> musicAsked = new ArrayList<DataSource>();
+	public List<Intent> startedActivities = new ArrayList<Intent>();
 	private int toastsSeen;
 	private long downTime;
 
@@ -107,6 +108,28 @@ public class Launcher {
 		waitMs(300);
 	}
 
+	/** A tap on a map tile, at the screen position the viewport gives it now. */
+	public void tapTile(int x, int y) {
+		tap(x * 42 + 21 - game.mViewportX, y * 42 + 21 - game.mViewportY);
+	}
+
+	/** Taps through the dialog lines shown, as fast as a player may. */
+	public void skipDialogs() {
+		for (int taps = 0; !game.mDialogText.isEmpty() && taps < 100; taps++) {
+			touch(MotionEvent.ACTION_DOWN, 270, 461);
+			waitMs(40);
+			touch(MotionEvent.ACTION_UP, 270, 461);
+			waitMs(40);
+		}
+	}
+
+	/** New Game, then File 1 to 3, until the hero stands in the town. */
+	public void newGame(int file) {
+		tap(270, 662);
+		tap(270, 662 + 100 * (file - 1));
+		waitFor(() -> game.mState == SwordcraftGame.GameState.Cave && game.mTransitionEffect == SwordcraftGame.TransitionEffect.None, 5000);
+	}
+
 	public void key(int keyCode) {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
@@ -146,6 +169,7 @@ public class Launcher {
 		Intent started;
 		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
 			System.out.println("activity started: " + started.getAction() + " " + started.getData());
+			startedActivities.add(started);
 		}
 	}
 
