@@ -113,9 +113,29 @@ public class Launcher {
 		tap(x * 42 + 21 - game.mViewportX, y * 42 + 21 - game.mViewportY);
 	}
 
-	/** Taps through the dialog lines shown, as fast as a player may. */
+	/** Walks the hero to a tile by a tap, until he stands and no transition runs. */
+	public boolean walkTo(int x, int y) {
+		tapTile(x, y);
+		return waitFor(() -> game.mHero.path.isEmpty() && game.mTransitionEffect == SwordcraftGame.TransitionEffect.None, 10000);
+	}
+
+	/** Sets the hero down on a tile between two frames. */
+	public void placeHero(int x, int y) {
+		synchronized (holder) {
+			game.mHero.x = game.mHero.destx = x * 42;
+			game.mHero.y = game.mHero.desty = y * 42;
+			game.mHero.path.clear();
+		}
+		waitMs(100);
+	}
+
+	/** Taps through the dialog lines shown, as fast as a player may, until keep are left. */
 	public void skipDialogs() {
-		for (int taps = 0; !game.mDialogText.isEmpty() && taps < 100; taps++) {
+		skipDialogs(0);
+	}
+
+	public void skipDialogs(int keep) {
+		for (int taps = 0; game.mDialogText.size() > keep && taps < 100; taps++) {
 			touch(MotionEvent.ACTION_DOWN, 270, 461);
 			waitMs(40);
 			touch(MotionEvent.ACTION_UP, 270, 461);
