@@ -168,16 +168,22 @@ public class Launcher {
 		} while (System.currentTimeMillis() < end);
 	}
 
-	/** Waits up to ms for the condition, which the game thread makes true. */
+	/** Waits up to ms for the condition, which the game thread makes true, read between frames. */
 	public boolean waitFor(java.util.function.BooleanSupplier condition, long ms) {
 		long end = System.currentTimeMillis() + ms;
-		while (!condition.getAsBoolean()) {
+		while (!Between(condition)) {
 			if (System.currentTimeMillis() > end) {
 				return false;
 			}
 			waitMs(20);
 		}
 		return true;
+	}
+
+	private boolean Between(java.util.function.BooleanSupplier condition) {
+		synchronized (holder) {
+			return condition.getAsBoolean();
+		}
 	}
 
 	private void idle() {
