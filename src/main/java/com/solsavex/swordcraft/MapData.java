@@ -230,9 +230,7 @@ public class MapData {
 	public boolean AStarSearch(float xStart, float yStart, float xEnd, float yEnd, ArrayList<Integer> path) {
 		path.clear();
 		
-		// The reset stops before MaxRoomIndex(), so the last node keeps values from earlier
-		// searches.
-		for (int index = 0; index < mCurCave.MaxRoomIndex(); ++index) {
+		for (int index = 0; index <= mCurCave.MaxRoomIndex(); ++index) {
 			mRoomSearchGraph[index].parent = null;
 			mRoomSearchGraph[index].f = 0;
 			mRoomSearchGraph[index].g = 0;
@@ -288,11 +286,11 @@ public class MapData {
 				float g;
 				
 				// Orthogonal moves cost 10 and diagonal moves 14, roughly 10 times the square root
-				// of 2. Both are added to the parent's g, not the current node's g.
+				// of 2. Both are added to the current node's g.
 				if (i < 4)
-					g = 10 + (currentNode.parent != null ? currentNode.parent.g : 0);
+					g = 10 + currentNode.g;
 				else
-					g = 14 + (currentNode.parent != null ? currentNode.parent.g : 0);
+					g = 14 + currentNode.g;
 				
 				float xPos = (curExit.index % rowWidth) * TILEWIDTH + TILEWIDTH_HALF;
 				float yPos = (curExit.index / rowWidth) * TILEHEIGHT + TILEHEIGHT_HALF;

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.PriorityQueue;
 
 import org.junit.Test;
 
@@ -38,6 +40,29 @@ public class CavesTest {
 			}
 		}
 		return reached;
+	}
+
+	/** The least cost of a walk from start to end, 10 a straight step and 14 a diagonal one. */
+	private int LeastCost(int start, int end) {
+		int width = map.mCurCave.roomWidth;
+		int[] cost = new int[map.mCurCave.MaxRoomIndex() + 1];
+		Arrays.fill(cost, Integer.MAX_VALUE);
+		cost[start] = 0;
+		PriorityQueue<int[]> open = new PriorityQueue<int[]>((a, b) -> a[0] - b[0]);
+		open.add(new int[] { 0, start });
+		int[] offsets = { -1, 1, -width, width, -1 - width, width - 1, width + 1, 1 - width };
+		while (!open.isEmpty()) {
+			int[] next = open.poll();
+			for (int i = 0; i < offsets.length && next[0] == cost[next[1]]; i++) {
+				int index = next[1] + offsets[i];
+				int step = next[0] + (i < 4 ? 10 : 14);
+				if (map.walkable(index) && step < cost[index]) {
+					cost[index] = step;
+					open.add(new int[] { step, index });
+				}
+			}
+		}
+		return cost[end];
 	}
 
 	private boolean Walkable(int x, int y) {
@@ -77,6 +102,24 @@ public class CavesTest {
 			int monsters = Math.min(50, 2 * map.mCurCave.maxMonsters);
 			assertTrue(map.mCurCave.maxMonsters > 0);
 			assertTrue(Count(floor, '.') >= 2 * monsters);
+		}
+	}
+
+	@Test
+	public void theHerosPathBetweenTheLaddersIsTheCheapestWalk() {
+		for (int seed = 0; seed < 8; seed++) {
+			String floor = RandomFloor(seed, 7 + 2 * seed);
+			int width = map.mCurCave.roomWidth;
+			int up = floor.indexOf('^');
+			int down = floor.indexOf('V');
+			ArrayList<Integer> path = new ArrayList<Integer>();
+			assertTrue(map.AStarSearch(up % width * 42, up / width * 42, down % width * 42, down / width * 42, path));
+			int cost = 0;
+			for (int i = 1; i < path.size(); i++) {
+				int step = Math.abs(path.get(i) - path.get(i - 1));
+				cost += (step == 1 || step == width) ? 10 : 14;
+			}
+			assertEquals("seed " + seed, LeastCost(up, down), cost);
 		}
 	}
 
