@@ -125,9 +125,8 @@ public class Sprite {
 	public void DrawScaled(Canvas canvas, int xpos, int ypos, float scale) {
 		if(flippedX) {
 			transform.setScale(-1.0f * scale, 1.0f * scale);
-			// The shift adds the unscaled width, so a flipped sprite drawn at a scale other than 1
-			// will not line up with its unflipped position.
-			transform.postTranslate(xpos + this.width, ypos);
+			// The mirrored bitmap is shifted back by its scaled width, so it stays at xpos.
+			transform.postTranslate(xpos + this.width * scale, ypos);
 		}
 		else {
 			transform.setScale(scale, scale);

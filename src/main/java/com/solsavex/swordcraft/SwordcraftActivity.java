@@ -1,6 +1,7 @@
 package com.solsavex.swordcraft;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -104,6 +105,10 @@ public class SwordcraftActivity extends Activity {
     public void ShowMarketplace() {
     	Intent intent = new Intent(Intent.ACTION_VIEW);
     	intent.setData(Uri.parse("market://details?id=com.solsavex.grind"));
-    	startActivity(intent);
+    	try {
+    		startActivity(intent);
+    	} catch (ActivityNotFoundException e) {
+    		// No app store on this device: the page can't be opened, and the game goes on.
+    	}
     }
 }

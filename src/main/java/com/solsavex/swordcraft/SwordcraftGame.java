@@ -332,6 +332,7 @@ static String sStatusBarPotions;
  * the cached strings get built.
  */
 static int sStatusBarLastHealth = -1;
+static int sStatusBarLastHealthMax = -1;
 static int sStatusBarLastGold = -1;
 static int sStatusBarLastPotions = -1;
 static int sStatusBarLastAttack = -1;
@@ -573,8 +574,12 @@ Bitmap LoadAndScaleBitmap(int res) {
         mVortex4Image = LoadAndScaleBitmap(R.drawable.vortex4);
         mAmuletImage = LoadAndScaleBitmap(R.drawable.warpamulet);
         
-        // Music player and sound effects
+        // Music player and sound effects. A new surface size calls this again: the old player and
+        // pool are released, and the new player gets its track again.
+		if (mMediaPlayer != null) mMediaPlayer.release();
+		if (mSoundPool != null) mSoundPool.release();
 		mMediaPlayer = new MediaPlayer();
+		mCurMusicRes = -1;
 		// At most 4 effects play at once. Sounds are keyed by the SoundEffect ordinal, so
 		// reordering the enum changes which key each effect uses. Blank has no entry.
 		mSoundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 100);
@@ -1208,7 +1213,7 @@ Bitmap LoadAndScaleBitmap(int res) {
 
 	private boolean IsDragonRoom()
 	{
-		if(mMap.mCurCave.monsterTypes == "p")
+		if(mMap.mCurCave.monsterTypes.equals("p"))
 		{
 			return true;
 		}
@@ -1616,10 +1621,9 @@ Bitmap LoadAndScaleBitmap(int res) {
 					}
 				}
 				else {
-					// The upper bound is size() - 1, so the last spawn tile in the list is never
-					// picked. Each chosen tile is removed so no two monsters share one. This needs
-					// at least two '.' tiles left per remaining monster.
-					int r = (int)(Math.random() * (spawns.size() - 1));
+					// Each chosen tile is removed so no two monsters share one. This needs at least
+					// one '.' tile left per remaining monster.
+					int r = (int)(Math.random() * spawns.size());
 					int index = spawns.get(r);
 
 					monster.x = (index % mMap.mCurCave.roomWidth) * mMap.TILEWIDTH;
@@ -1726,8 +1730,7 @@ Bitmap LoadAndScaleBitmap(int res) {
 		}
 		for (int i = 0; i < 27; i++)
 		{
-			// i only runs from 0 to 26, so these skips never match.
-			if (i == 112 || i == 102) continue;
+			if (i == 'p' - 'a' || i == 'f' - 'a') continue;
 			if (mHero.eggState[i] == EggState.Carried)
 			{
 				score += 20000;
@@ -2130,8 +2133,8 @@ Bitmap LoadAndScaleBitmap(int res) {
         else
         {
             //don't find path if the destination tile hasn't changed since last time
-            int destTileX = Math.round((mQueuedPathfindingPos.x + mViewportX) / mMap.TILEWIDTH);
-            int destTileY = Math.round((mQueuedPathfindingPos.y + mViewportY) / mMap.TILEHEIGHT);
+            int destTileX = (int)((mQueuedPathfindingPos.x + mViewportX) / mMap.TILEWIDTH);
+            int destTileY = (int)((mQueuedPathfindingPos.y + mViewportY) / mMap.TILEHEIGHT);
             // Holding a finger on one tile calls this every frame; comparing against the previous
             // tile means A* runs only when the target tile changes.
             if (destTileX != prevDestX || destTileY != prevDestY) {
@@ -2144,7 +2147,9 @@ Bitmap LoadAndScaleBitmap(int res) {
                 mHero.destx = mQueuedPathfindingPos.x + mViewportX;
                 mHero.desty = mQueuedPathfindingPos.y + mViewportY;
                 // Any earlier pending event is cleared so that retargeting the hero to an ordinary
-                // tile cancels a conversation that was about to start.
+                // tile cancels a conversation that was about to start. A touch that finds no path
+                // gives it back, since the hero keeps his old path.
+                GameEvent pendingEvent = mHero.pathFinishedEvent;
                 mHero.pathFinishedEvent = GameEvent.None;
                 char destTile = mMap.tileAt(mHero.destx, mHero.desty);
                 // NPC tiles are not walked onto. The destination moves one tile next to the NPC,
@@ -2183,6 +2188,7 @@ Bitmap LoadAndScaleBitmap(int res) {
                     // Ordinary tiles must be walkable. Otherwise the touch is ignored and the hero
                     // keeps his current path.
                     if (!mMap.walkable(mHero.destx, mHero.desty)) {
+                        mHero.pathFinishedEvent = pendingEvent;
                         return;
                     }
                 }
@@ -2213,6 +2219,7 @@ Bitmap LoadAndScaleBitmap(int res) {
                     
                     mHero.path = newPath;
                 }
+                else mHero.pathFinishedEvent = pendingEvent;
             }
         }
     }
@@ -2806,7 +2813,7 @@ Bitmap LoadAndScaleBitmap(int res) {
                             if (tile == '$' || tile == '!' || tile == '%' || tile == 'Q') mMap.updateTile(x, y, '.');
                         }
 
-                PlayMusic(R.raw.dungeon, true);
+                PlayMusic(R.raw.town, true);
             } else if (caveLetter == 'n') PlayMusic(R.raw.town, true);
             else PlayMusic(R.raw.dungeon, true);
 
@@ -4288,7 +4295,7 @@ Bitmap LoadAndScaleBitmap(int res) {
 								&& mMap.walkable(blocker.x - blocker.width / 2, blocker.y))
 							desiredx -= monster.width + 1;
 						else
-							desiredx += blocker.width + 1;
+							desiredx += monster.width + 1;
 						dirx = monster.x > desiredx ? -1 : 1;
 						diry = monster.y > desiredy ? -1 : 1;
 					}
@@ -5164,7 +5171,7 @@ Bitmap LoadAndScaleBitmap(int res) {
 		canvas.drawColor(Color.BLACK); // fill in the parts of the framebuffer that are outside the map area with black
 		
 		// draw the map tiles from the hero's perspective
-		if(mMap.mCurCave.monsterTypes == "p") { // DrawMapTiles
+		if(mMap.mCurCave.monsterTypes.equals("p")) { // DrawMapTiles
 			DrawMapTiles(canvas);
 		} else { // raycast
 			RaycastDrawMapTiles(canvas);
@@ -5393,10 +5400,9 @@ Bitmap LoadAndScaleBitmap(int res) {
 		
 		// The label strings are rebuilt only when a value changes. The caches are static, so they
 		// persist across game instances.
-		if(mHero.health != sStatusBarLastHealth) {
+		if(mHero.health != sStatusBarLastHealth || mHero.healthMax != sStatusBarLastHealthMax) {
 			sStatusBarLastHealth = mHero.health;
-			// This text is rebuilt only when health changes, so a change in healthMax alone leaves
-			// the old max showing.
+			sStatusBarLastHealthMax = mHero.healthMax;
 			sStatusBarHealth = mHero.health + "/" + mHero.healthMax;
 		}
 		if(mHero.gold != sStatusBarLastGold) {
@@ -5584,7 +5590,7 @@ Bitmap LoadAndScaleBitmap(int res) {
         // The hit rectangles are 350px wide, centred, and stacked 100px apart from yoffset. These
         // match the button bitmaps drawn at yoffset -55, +45 and +145 below, and must move with
         // them.
-        RectF option1Rect = new RectF(mCanvasTargetWidth / 2 - 175, yoffset - 50, mCanvasTargetWidth / 2 + 175, yoffset + 10);
+        RectF option1Rect = new RectF(mCanvasTargetWidth / 2 - 175, yoffset - 50, mCanvasTargetWidth / 2 + 175, yoffset + 30);
         RectF option2Rect = new RectF(mCanvasTargetWidth / 2 - 175, yoffset + 50, mCanvasTargetWidth / 2 + 175, yoffset + 130);
         RectF option3Rect = new RectF(mCanvasTargetWidth / 2 - 175, yoffset + 150, mCanvasTargetWidth / 2 + 175, yoffset + 230);
         int pressedOption = -1;
@@ -6027,6 +6033,7 @@ Bitmap LoadAndScaleBitmap(int res) {
         // Account for newlines explicitly present in the text,
         // but also create new lines if necessary using spaces.
         // Add the result to the list of queued dialog text.
+        if (text.length() > sLetterWidths.length) sLetterWidths = new float[text.length()];
         Arrays.fill(sLetterWidths, 0.0f);
         Paint paint = new Paint();
         paint.setTextSize(29.0f);
@@ -6043,19 +6050,16 @@ Bitmap LoadAndScaleBitmap(int res) {
             {
                 lastWhitespacePos = i;
             }
-            // sLetterWidths[i] is 0 for any index past 255, because getTextWidths fills one width
-            // per char and the array holds 256. So longer text adds nothing to the width and is
-            // never wrapped after that point.
             lineWidth += sLetterWidths[i];
             if (lineWidth >= maxLineWidth || c == '\n')
             {
                 // Append portion from text[begin] to text[lastWhitespacePos] and add a newline
                 finalText += text.substring(begin, lastWhitespacePos) + "\n";
                 begin = lastWhitespacePos + 1;
-                // Carries the overflow into the next line instead of resetting to zero. The
-                // characters after lastWhitespacePos are not counted again, so the next line's
-                // width only approximates its real width.
-                lineWidth -= maxLineWidth;
+                // A wrap carries the overflow into the next line; the characters after
+                // lastWhitespacePos are not counted again, so the next line's width only
+                // approximates its real width. An explicit newline starts the next line empty.
+                lineWidth = c == '\n' ? 0 : lineWidth - maxLineWidth;
             }
         }
         finalText += text.substring(begin);
@@ -6270,7 +6274,7 @@ Bitmap LoadAndScaleBitmap(int res) {
 			if (mDialogText.size() > 0) {
 				return;
 			}
-			if (y < mStatusBarPotionImage.getHeight() + 10 + 5) {
+			if (y < mStatusBarPotionImage.getHeight() + 10 + 10) {
 				int statusWidth = (mCanvasTargetWidth - 10) / 6;
 				int sword_left_x = (statusWidth * 3) - 10;
 				int sword_right_x = sword_left_x
@@ -6524,6 +6528,7 @@ Bitmap LoadAndScaleBitmap(int res) {
 			serialized += "mHero.defenseUpgrades=" + mHero.defenseUpgrades + ",";
 			serialized += "mHero.potions=" + mHero.potions + ",";
 			serialized += "mHero.state=" + (mHero.state.ordinal()) + ",";
+			serialized += "mHero.killedDragon=" + (mHero.killedDragon ? 1 : 0) + ",";
 			serialized += "mHero.randomCaveIndex=" + mHero.randomCaveIndex + ",";
 			serialized += "mHero.hasAmulet=" + (mHero.hasAmulet ? 1 : 0) + ",";
 			serialized += "mHero.fangs=" + mHero.fangs + ",";

@@ -201,9 +201,7 @@ class SwordcraftView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 	
 	public void OnSearchPressed() {
-		// This compares references with ==, not equals, so it is true only when monsterTypes is
-		// the same "p" object.
-		boolean available = mGame.mHero.hasAmulet || mGame.mMap.mCurCave.monsterTypes == "p";
+		boolean available = mGame.mHero.hasAmulet || mGame.mMap.mCurCave.monsterTypes.equals("p");
 		
 		if (available) {
 			long time = System.currentTimeMillis();

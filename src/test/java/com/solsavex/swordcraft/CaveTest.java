@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Point;
 import android.view.KeyEvent;
 
+import com.solsavex.grindfree.R;
+
 import java.io.File;
 import java.nio.file.Files;
 
@@ -114,6 +116,7 @@ public class CaveTest {
 		assertEquals(41 * 42, (int) hero.x);
 		assertEquals(34 * 42, (int) hero.y);
 		assertEquals(new Point(41, 35), game.mVortexEnd);
+		assertEquals(phone.sourceOf(R.raw.town), phone.musicAsked.get(phone.musicAsked.size() - 1));
 
 		phone.walkTo(42, 34);
 		assertEquals(floor, game.mMap.mCurCave.map[0]);

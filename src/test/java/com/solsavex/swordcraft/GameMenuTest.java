@@ -73,6 +73,7 @@ public class GameMenuTest {
 		game.mHero.potions = 2;
 		game.mHero.hasAmulet = true;
 		game.mHero.hasTalkedToWarpAmulet = true;
+		game.mHero.killedDragon = true;
 		game.mHero.randomCaveDepth[1] = 3;
 		game.mHero.eggState[1] = SwordcraftGame.EggState.Placed;
 		game.mBlacksmithNeeds = 400;
@@ -87,7 +88,7 @@ public class GameMenuTest {
 		assertEquals(3, game.mHero.level);
 		assertEquals(90, game.mHero.exp);
 		assertEquals(2, game.mHero.potions);
-		assertTrue(game.mHero.hasAmulet && game.mHero.hasTalkedToWarpAmulet);
+		assertTrue(game.mHero.hasAmulet && game.mHero.hasTalkedToWarpAmulet && game.mHero.killedDragon);
 		assertEquals(3, game.mHero.randomCaveDepth[1]);
 		assertEquals(SwordcraftGame.EggState.Placed, game.mHero.eggState[1]);
 		assertEquals(400, game.mBlacksmithNeeds);

@@ -3,6 +3,7 @@ package com.solsavex.swordcraft;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.os.Looper;
@@ -77,6 +78,12 @@ public class Launcher {
 			view.surfaceChanged(holder, PixelFormat.RGBA_8888, StandInSurfaceHolder.WIDTH, StandInSurfaceHolder.HEIGHT);
 		}
 		waitMs(200);
+	}
+
+	/** The source the media player is given for a raw sound. */
+	public DataSource sourceOf(int res) {
+		AssetFileDescriptor sound = activity.getResources().openRawResourceFd(res);
+		return DataSource.toDataSource(sound.getFileDescriptor(), sound.getStartOffset(), sound.getDeclaredLength());
 	}
 
 	public void stop() {

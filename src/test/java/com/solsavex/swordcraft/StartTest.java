@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.res.AssetFileDescriptor;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
+import android.media.MediaPlayer;
 
 import com.solsavex.grindfree.R;
 
@@ -15,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTextToast.class)
@@ -39,11 +42,21 @@ public class StartTest {
 		for (int top = 627; top <= 827; top += 100) {
 			assertTrue("label on the button at " + top, LabelPixels(frame, top) > 100);
 		}
-		AssetFileDescriptor title = phone.activity.getResources().openRawResourceFd(R.raw.title);
-		assertEquals(DataSource.toDataSource(title.getFileDescriptor(), title.getStartOffset(), title.getDeclaredLength()),
-				phone.musicAsked.get(phone.musicAsked.size() - 1));
+		assertEquals(phone.sourceOf(R.raw.title), phone.musicAsked.get(phone.musicAsked.size() - 1));
 		assertTrue(phone.game.mMediaPlayer.isPlaying());
 		assertFalse(phone.game.mMediaPlayer.isLooping());
+	}
+
+	@Test
+	public void aNewSurfaceSizeReleasesTheOldPlayerAndPlaysTheTitleAgain() {
+		phone.start();
+		MediaPlayer first = phone.game.mMediaPlayer;
+		synchronized (phone.holder) {
+			phone.view.surfaceChanged(phone.holder, PixelFormat.RGBA_8888, 540, 960);
+		}
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+		assertTrue(phone.game.mMediaPlayer.isPlaying());
+		assertEquals(phone.sourceOf(R.raw.title), phone.musicAsked.get(phone.musicAsked.size() - 1));
 	}
 
 	static int LabelPixels(Bitmap frame, int top) {

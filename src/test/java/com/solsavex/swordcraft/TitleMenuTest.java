@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
 import android.view.KeyEvent;
 
@@ -12,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -78,5 +81,11 @@ public class TitleMenuTest {
 			assertEquals(Intent.ACTION_VIEW, intent.getAction());
 			assertEquals("market://details?id=com.solsavex.grind", intent.getDataString());
 		}
+
+		// A phone with no app store opens nothing, and the game goes on
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		phone.key(KeyEvent.KEYCODE_SEARCH);
+		assertEquals(2, phone.startedActivities.size());
+		assertFalse(phone.activity.isFinishing());
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Paint;
 import android.view.MotionEvent;
 
 import java.util.Arrays;
@@ -77,6 +78,28 @@ public class TownTest {
 		assertFalse(hero.finishedIntro);
 		phone.skipDialogs();
 		assertTrue(hero.finishedIntro);
+	}
+
+	@Test
+	public void aDialogWrapsToTheScreenAfterANewlineAndPastTwoHundredFiftySixLetters() {
+		phone.skipDialogs();
+		String sentence = "The dragon sleeps on the last floor of the cave below the town. ";
+		synchronized (phone.holder) {
+			game.ShowDialog("Hi\n" + sentence);
+			game.ShowDialog(sentence + sentence + sentence + sentence + sentence);
+		}
+		Paint paint = new Paint();
+		paint.setTextSize(29.0f);
+		float width = game.mCanvasTargetWidth - 100;
+		String[] lines = game.mDialogText.get(0).split("\n");
+		assertEquals("Hi", lines[0]);
+		for (String line : lines) {
+			assertTrue(line, paint.measureText(line) <= width);
+		}
+		// A wrap carries its overflow over, so a line may run a word past the width, no further
+		for (String line : game.mDialogText.get(1).split("\n")) {
+			assertTrue(line, paint.measureText(line) < 1.5f * width);
+		}
 	}
 
 	@Test
