@@ -4022,22 +4022,22 @@ Bitmap LoadAndScaleBitmap(int res) {
         }
     }
 	/**
-	 * Maps a Caves.TileSet ordinal to the case number used by the switches in GetFloorImage and
-	 * GetWallTopImage.
+	 * Maps a Caves.TileSet ordinal to the case number used by the switches in GetFloorImage,
+	 * GetWallTopImage and GetWallDownImage.
 	 */
-	private static int[] $SWITCH_TABLE$com$vile$swordcraft$Caves$TileSet;	
+	private static int[] sTileSetCaseTable;	
 
-	private static int[] $SWITCH_TABLE$com$vile$swordcraft$Caves$TileSet()
+	private static int[] GetTileSetCaseTable()
 	{
-		if ($SWITCH_TABLE$com$vile$swordcraft$Caves$TileSet == null)
+		if (sTileSetCaseTable == null)
 		{
 			Caves.TileSet[] sets = Caves.TileSet.values();
 			int[] table = new int[sets.length];
 			for (int i = 0; i < sets.length; i++)
 				table[i] = i + 1;
-			$SWITCH_TABLE$com$vile$swordcraft$Caves$TileSet = table;
+			sTileSetCaseTable = table;
 		}
-		return $SWITCH_TABLE$com$vile$swordcraft$Caves$TileSet;
+		return sTileSetCaseTable;
 	}
 
 	private void UpdateMonsters(float delta)
@@ -4451,7 +4451,7 @@ Bitmap LoadAndScaleBitmap(int res) {
 		if (IsDragonRoom())
 			return mFloorImage;
 		// Cases are the tile set ordinal plus one
-		switch ($SWITCH_TABLE$com$vile$swordcraft$Caves$TileSet()[mMap.mCurCave.tileSet.ordinal()])
+		switch (GetTileSetCaseTable()[mMap.mCurCave.tileSet.ordinal()])
 		{
 			case 1:
 				return IsSecondQuest() ? mDeadGrassImage : mGrassImage;
@@ -4485,7 +4485,7 @@ Bitmap LoadAndScaleBitmap(int res) {
 		if (IsDragonRoom())
 			return mWallTopImage;
 		// Cases are the tile set ordinal plus one
-		switch ($SWITCH_TABLE$com$vile$swordcraft$Caves$TileSet()[mMap.mCurCave.tileSet.ordinal()])
+		switch (GetTileSetCaseTable()[mMap.mCurCave.tileSet.ordinal()])
 		{
 			case 1:
 				return IsSecondQuest() ? mDeadTreeImage : mBushImage;
@@ -4515,7 +4515,7 @@ Bitmap LoadAndScaleBitmap(int res) {
 
     /**
      * Picks the lower-wall image for the current cave's tile set. Dragon rooms always use the
-     * default wall. The switch indexes $SWITCH_TABLE$com$vile$swordcraft$Caves$TileSet by the
+     * default wall. The switch indexes GetTileSetCaseTable() by the
      * tileSet ordinal, and cases 7 and 11 share the lava wall.
      */
     private Bitmap GetWallDownImage() {
@@ -4523,7 +4523,7 @@ Bitmap LoadAndScaleBitmap(int res) {
         if (IsDragonRoom()) {
             result = mWallDownImage;
         } else {
-            switch ($SWITCH_TABLE$com$vile$swordcraft$Caves$TileSet()[mMap.mCurCave.tileSet.ordinal()]) {
+            switch (GetTileSetCaseTable()[mMap.mCurCave.tileSet.ordinal()]) {
                 case 1: {
                     result = IsSecondQuest() ? mDeadTreeImage : mBushImage;
                     break;
