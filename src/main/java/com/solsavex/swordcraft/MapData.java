@@ -35,8 +35,8 @@ public class MapData {
 	}
 	
 	public void ChangeCave(int caveIndex) {
-		// The stored index is offset by 97, so cave 0 maps to the character code of 'a'.
-		mCurCaveIndex = caveIndex + 97;
+		// The stored index is the cave's letter, so cave 0 is 'a'.
+		mCurCaveIndex = caveIndex + 'a';
 		
 		mCurCave = mCaves.maps.get(caveIndex);
 
@@ -49,9 +49,9 @@ public class MapData {
 	}
 	
 	public void ChangeCaveRandom(int numRooms) {
-		// Generated caves use 114 in place of caveIndex + 97, so they never share a value with a
+		// Generated caves use 'r' in place of caveIndex + 'a', so they never share a value with a
 		// cave loaded by index.
-		mCurCaveIndex = 114;
+		mCurCaveIndex = 'r';
 		mCurCave = mCaves.GenerateRandomCave2(75, 75, numRooms);
 		
 		mRoomSearchGraph = new SearchNode[mCurCave.MaxRoomIndex() + 1];

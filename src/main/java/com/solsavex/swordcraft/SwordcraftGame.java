@@ -706,12 +706,12 @@ Bitmap LoadAndScaleBitmap(int res) {
             mHero.randomCaveDoorUnlocked[i] = 0;
             mHero.curLair = 0;
         }
-        // Only the first 27 egg slots are checked, so i is never 112 or 102 here and the check on
-        // those values never skips anything. Placed eggs become hatched, and all other egg states
-        // carry over.
+        // Only the first 27 egg slots are checked, so i is never 'p' or 'f' (112 or 102) here and
+        // the check on those values never skips anything. Placed eggs become hatched, and all
+        // other egg states carry over.
         for(int i = 0; i < 27; i++) //placed eggs stay but become hatched
         {
-            if(i != 112 && i != 102 && mHero.eggState[i] == EggState.Placed)
+            if(i != 'p' && i != 'f' && mHero.eggState[i] == EggState.Placed)
                 mHero.eggState[i] = EggState.Hatched;
         }
         mHero.hasCrystal = false;
@@ -990,7 +990,7 @@ Bitmap LoadAndScaleBitmap(int res) {
 		String townMap = mMap.mCaves.maps.get(index).map[0];
 		int townWidth = mMap.mCaves.maps.get(index).roomWidth;
 
-		if(mMap.mCurCaveIndex == 106)
+		if(mMap.mCurCaveIndex == 'j')
 		{
 			// indexOf(int) searches for the character whose code equals the cave index, so the
 			// town map marks this cave's entrance with that character.
@@ -1011,14 +1011,14 @@ Bitmap LoadAndScaleBitmap(int res) {
 		}
 
 
-		if(mMap.mCurCaveIndex == 108)
+		if(mMap.mCurCaveIndex == 'l')
 		{
 			pos.x = 34;
 			pos.y = 34;
 			return pos;
 		}
 
-		if(mMap.mCurCaveIndex == 110)
+		if(mMap.mCurCaveIndex == 'n')
 		{
 			pos.x = 34;
 			pos.y = 34;
@@ -1207,8 +1207,8 @@ Bitmap LoadAndScaleBitmap(int res) {
 
 	public boolean IsInTown()
 	{
-		// Caves 97 and 110 are both treated as town.
-		return mMap.mCurCaveIndex == 97 || mMap.mCurCaveIndex == 110;
+		// Caves 'a' and 'n' are both treated as town.
+		return mMap.mCurCaveIndex == 'a' || mMap.mCurCaveIndex == 'n';
 	}
 
 	private boolean IsDragonRoom()
@@ -1461,7 +1461,7 @@ Bitmap LoadAndScaleBitmap(int res) {
 		Monster kingMon;
 
 		//special case for giant goblin
-		if(mMap.mCurCaveIndex == 106)
+		if(mMap.mCurCaveIndex == 'j')
 		{
 			kingMon = new Monster(MonsterType.KingGoblin, mContext, R.drawable.kinggoblin,R.drawable.kinggoblin2, "Goblin King",1, 100, 2, 3,15);
 			kingMon.name = "Giant Goblin";
@@ -1530,8 +1530,8 @@ Bitmap LoadAndScaleBitmap(int res) {
 
 		if (!IsInTown())
 		{
-			// Cave 108 always spawns exactly 150 monsters; every other cave is capped at 50.
-			if (mMap.mCurCaveIndex == 108) {
+			// Cave 'l' always spawns exactly 150 monsters; every other cave is capped at 50.
+			if (mMap.mCurCaveIndex == 'l') {
 				mCurMonsterCount = 150;
 			} else {
 				if (mCurMonsterCount > 50) {
@@ -1635,7 +1635,7 @@ Bitmap LoadAndScaleBitmap(int res) {
 
 			mMonsterWithKey = -1;
 
-			if (mMap.mCurCaveIndex == 114)
+			if (mMap.mCurCaveIndex == 'r')
 			{
 				// A key carrier is chosen only while this depth's door is still locked and this is
 				// not one of the last two depths.
@@ -1652,20 +1652,20 @@ Bitmap LoadAndScaleBitmap(int res) {
 						mMonsterWithKey = 1;
 					}
 				}
-				// ',' tiles are turned into floor in cave 114 whether or not a key carrier was
+				// ',' tiles are turned into floor in cave 'r' whether or not a key carrier was
 				// chosen.
 				mMap.mCurCave.map[0] = mMap.mCurCave.map[0].replace(',', '.');
 			}
-			else if (mMap.mCurCaveIndex == 108)
+			else if (mMap.mCurCaveIndex == 'l')
 			{
-				// This always evaluates to 99, a fixed monster of the 150 spawned in cave 108.
+				// This always evaluates to 99, a fixed monster of the 150 spawned in cave 'l'.
 				mMonsterWithKey = Math.round((150 - 50) * 0.99f);
 			}
 		}
 		else //town
 		{
 			mCurMonsterCount = 0;
-			if (mMap.mCurCaveIndex == 110) //actual town
+			if (mMap.mCurCaveIndex == 'n') //actual town
 			{
 				//check if there are eggs with monsters in them
 				for (char egg = 'a'; egg <= 'z'; egg++)
@@ -2031,14 +2031,14 @@ Bitmap LoadAndScaleBitmap(int res) {
 				case Town:
 					{
 						Point pos = GetReturnToTownPos();
-						ChangeCave(97, pos.x*mMap.TILEWIDTH, pos.y*mMap.TILEHEIGHT);
+						ChangeCave('a', pos.x*mMap.TILEWIDTH, pos.y*mMap.TILEHEIGHT);
 						mState = GameState.Cave;
 					}
 					break;
 					
 				case SpecialCave:
 					{
-						ChangeCave(106, 4*mMap.TILEWIDTH, 11*mMap.TILEHEIGHT);
+						ChangeCave('j', 4*mMap.TILEWIDTH, 11*mMap.TILEHEIGHT);
 						SpawnKingMonster();
 						mState = GameState.Cave;
 					}
@@ -2046,7 +2046,7 @@ Bitmap LoadAndScaleBitmap(int res) {
 					
 				case Lair:
 					mHero.curLair = GetLairIndex();
-					ChangeCave(108, 16*mMap.TILEWIDTH, 18*mMap.TILEHEIGHT);
+					ChangeCave('l', 16*mMap.TILEWIDTH, 18*mMap.TILEHEIGHT);
 					mState = GameState.Cave;
 					break;
 					
@@ -2066,7 +2066,7 @@ Bitmap LoadAndScaleBitmap(int res) {
 						{
 							pos = new Point(17,6);
 						}
-						ChangeCave(110, pos.x*mMap.TILEWIDTH, pos.y*mMap.TILEHEIGHT);
+						ChangeCave('n', pos.x*mMap.TILEWIDTH, pos.y*mMap.TILEHEIGHT);
 						mState = GameState.Cave;
 					}
 					break;
@@ -2457,10 +2457,10 @@ Bitmap LoadAndScaleBitmap(int res) {
                     int numPlacedEggs = 0;
                     int numHatchedEggs = 0;
                     int finalReward = 0;
-                    // The indices tested against 102 and 112 are never reached in a 0..26 loop, so
-                    // all 27 slots are counted.
+                    // The indices tested against 'p' and 'f' (112 and 102) are never reached in a
+                    // 0..26 loop, so all 27 slots are counted.
                     for (int i = 0; i < 27; i++) {
-                        if ( i == 112 || i == 102 )
+                        if ( i == 'p' || i == 'f' )
                             continue;
                         
                         if (mHero.eggState[i] == EggState.Placed)
@@ -2472,7 +2472,7 @@ Bitmap LoadAndScaleBitmap(int res) {
                     // later eggs in one delivery are worth more. For example, with 2 eggs already
                     // placed and 3 carried: (2+1) + (2+2) + (2+3) = 12, which pays 1200 gold.
                     for (int i = 0; i < 27; i++) {
-                        if ( i == 112 || i == 102 )
+                        if ( i == 'p' || i == 'f' )
                             continue;
                         
                         if (mHero.eggState[i] == EggState.Carried) {
@@ -3123,9 +3123,9 @@ Bitmap LoadAndScaleBitmap(int res) {
                 mHero.paint.setColorFilter(null);
         }
 
-        // The revive reminder repeats every 15 s while dead. It is skipped in cave 110 and in
+        // The revive reminder repeats every 15 s while dead. It is skipped in cave 'n' and in
         // Hardcore mode.
-        if(mHero.state == Sprite.State.Dead && mMap.mCurCaveIndex != 110 && mGameMode == GameMode.Normal)
+        if(mHero.state == Sprite.State.Dead && mMap.mCurCaveIndex != 'n' && mGameMode == GameMode.Normal)
         {
             mDeadToastTimer -= delta;
             if(mDeadToastTimer < 0)
@@ -3159,9 +3159,9 @@ Bitmap LoadAndScaleBitmap(int res) {
                     playSound(SoundEffect.Unlock.ordinal());
                     
                     // The check is true when no locked door '@' is left in the first map row of
-                    // this cave. In cave 108 that brings out the king.
+                    // this cave. In cave 'l' that brings out the king.
                     boolean monsterRemains = (mMap.mCurCave.map[0].indexOf('@') == -1);
-                    if(monsterRemains && mMap.mCurCaveIndex == 108)
+                    if(monsterRemains && mMap.mCurCaveIndex == 'l')
                     {
                         SpawnKingMonster();
                     }
@@ -3315,8 +3315,8 @@ Bitmap LoadAndScaleBitmap(int res) {
                 }
                 else if(tile >= 'a' && tile <= 'z' || tile == '*')
                 {
-                    // in cave 110 monster tiles show the egg dialog, except the 'a' exit on row 6
-                    boolean townMonster = (mMap.mCurCaveIndex == 110) && !(tile == 'a' && mHero.y / mMap.TILEHEIGHT == 6);
+                    // in cave 'n' monster tiles show the egg dialog, except the 'a' exit on row 6
+                    boolean townMonster = (mMap.mCurCaveIndex == 'n') && !(tile == 'a' && mHero.y / mMap.TILEHEIGHT == 6);
                     if(townMonster) {
                         ShowMonsterEggDialog(tile);
                     } else {
@@ -3333,15 +3333,15 @@ Bitmap LoadAndScaleBitmap(int res) {
                                 QueueTransition(TransitionState.Lair);
                                 break;
                             case 'a':
-                                if(mMap.mCurCaveIndex == 98)
+                                if(mMap.mCurCaveIndex == 'b')
                                 {
-                                    ChangeCave(97, mMap.TILEWIDTH * 22, mMap.TILEHEIGHT * 4);
+                                    ChangeCave('a', mMap.TILEWIDTH * 22, mMap.TILEHEIGHT * 4);
                                 }
-                                else if(mMap.mCurCaveIndex == 103)
+                                else if(mMap.mCurCaveIndex == 'g')
                                 {
-                                    ChangeCave(97, mMap.TILEWIDTH * 3, mMap.TILEHEIGHT * 10);
+                                    ChangeCave('a', mMap.TILEWIDTH * 3, mMap.TILEHEIGHT * 10);
                                 }
-                                else if (mMap.mCurCaveIndex == 106 || mMap.mCurCaveIndex == 108 || mMap.mCurCaveIndex == 110)
+                                else if (mMap.mCurCaveIndex == 'j' || mMap.mCurCaveIndex == 'l' || mMap.mCurCaveIndex == 'n')
                                 {
                                     QueueTransition(TransitionState.Town);
                                 }
@@ -3349,78 +3349,78 @@ Bitmap LoadAndScaleBitmap(int res) {
                             case 'b':
                                 if(IsInTown())
                                 {
-                                    ChangeCave(98, mMap.TILEWIDTH * 3, mMap.TILEHEIGHT * 3);
+                                    ChangeCave('b', mMap.TILEWIDTH * 3, mMap.TILEHEIGHT * 3);
                                 }
                                 else
                                 {
-                                    if(mMap.mCurCaveIndex == 99)
+                                    if(mMap.mCurCaveIndex == 'c')
                                     {
-                                        ChangeCave(98, mMap.TILEWIDTH * 36, mMap.TILEHEIGHT * 37);
+                                        ChangeCave('b', mMap.TILEWIDTH * 36, mMap.TILEHEIGHT * 37);
                                     }
                                 }
                                 break;
                             case 'c':
-                                if(mMap.mCurCaveIndex == 98)
+                                if(mMap.mCurCaveIndex == 'b')
                                 {
-                                    ChangeCave(99, mMap.TILEWIDTH * 3, mMap.TILEHEIGHT * 7);
+                                    ChangeCave('c', mMap.TILEWIDTH * 3, mMap.TILEHEIGHT * 7);
                                 }
-                                else if(mMap.mCurCaveIndex == 100)
+                                else if(mMap.mCurCaveIndex == 'd')
                                 {
-                                    ChangeCave(99, mMap.TILEWIDTH * 22, mMap.TILEHEIGHT * 3);
+                                    ChangeCave('c', mMap.TILEWIDTH * 22, mMap.TILEHEIGHT * 3);
                                 }
                                 break;
                             case 'd':
-                                if(mMap.mCurCaveIndex == 99)
+                                if(mMap.mCurCaveIndex == 'c')
                                 {
-                                    ChangeCave(100, mMap.TILEWIDTH * 3, mMap.TILEHEIGHT * 3);
+                                    ChangeCave('d', mMap.TILEWIDTH * 3, mMap.TILEHEIGHT * 3);
                                 }
-                                else if(mMap.mCurCaveIndex == 101)
+                                else if(mMap.mCurCaveIndex == 'e')
                                 {
-                                    ChangeCave(100, mMap.TILEWIDTH * 36, mMap.TILEHEIGHT * 4);
+                                    ChangeCave('d', mMap.TILEWIDTH * 36, mMap.TILEHEIGHT * 4);
                                 }
-                                else if(mMap.mCurCaveIndex == 102)
+                                else if(mMap.mCurCaveIndex == 'f')
                                 {
-                                    ChangeCave(100, mMap.TILEWIDTH * 37, mMap.TILEHEIGHT * 27);
+                                    ChangeCave('d', mMap.TILEWIDTH * 37, mMap.TILEHEIGHT * 27);
                                 }
                                 break;
                             case 'e':
-                                if(mMap.mCurCaveIndex == 100)
+                                if(mMap.mCurCaveIndex == 'd')
                                 {
-                                    ChangeCave(101, mMap.TILEWIDTH * 3, mMap.TILEHEIGHT * 3);
+                                    ChangeCave('e', mMap.TILEWIDTH * 3, mMap.TILEHEIGHT * 3);
                                 }
                                 // This check is not chained with else, but the two cave indices
                                 // cannot both match.
-                                if(mMap.mCurCaveIndex == 105)
+                                if(mMap.mCurCaveIndex == 'i')
                                 {
-                                    ChangeCave(101, mMap.TILEWIDTH * 33, mMap.TILEHEIGHT * 11);
+                                    ChangeCave('e', mMap.TILEWIDTH * 33, mMap.TILEHEIGHT * 11);
                                 }
                                 break;
                             case 'f':
-                                ChangeCave(102, mMap.TILEWIDTH * 10, mMap.TILEHEIGHT * 3);
+                                ChangeCave('f', mMap.TILEWIDTH * 10, mMap.TILEHEIGHT * 3);
                                 break;
                             case 'g':
                                 if(IsInTown())
                                 {
-                                    ChangeCave(103, mMap.TILEWIDTH * 77, mMap.TILEHEIGHT * 16);
+                                    ChangeCave('g', mMap.TILEWIDTH * 77, mMap.TILEHEIGHT * 16);
                                 }
                                 else
                                 {
-                                    if(mMap.mCurCaveIndex == 104)
+                                    if(mMap.mCurCaveIndex == 'h')
                                     {
-                                        ChangeCave(103, mMap.TILEWIDTH * 3, mMap.TILEHEIGHT * 22);
+                                        ChangeCave('g', mMap.TILEWIDTH * 3, mMap.TILEHEIGHT * 22);
                                     }
                                 }
                                 break;
                             case 'h':
-                                if(mMap.mCurCaveIndex == 103)
+                                if(mMap.mCurCaveIndex == 'g')
                                 {
-                                    ChangeCave(104, mMap.TILEWIDTH * 33, mMap.TILEHEIGHT * 18);
+                                    ChangeCave('h', mMap.TILEWIDTH * 33, mMap.TILEHEIGHT * 18);
                                 }
                                 break;
                             case 'i':
-                                if(mMap.mCurCaveIndex == 101)
+                                if(mMap.mCurCaveIndex == 'e')
                                 {
-                                    ChangeCave(105, mMap.TILEWIDTH * 3, mMap.TILEHEIGHT * 11);
+                                    ChangeCave('i', mMap.TILEWIDTH * 3, mMap.TILEHEIGHT * 11);
                                 }
                                 break;
                             case 'j':
@@ -3445,7 +3445,7 @@ Bitmap LoadAndScaleBitmap(int res) {
                 }
                 else if(tile == 'V')
                 {
-                    if(mMap.mCurCaveIndex == 114)
+                    if(mMap.mCurCaveIndex == 'r')
                     {
                         if(mHero.state == Sprite.State.Alive)
                         {
@@ -3486,7 +3486,7 @@ Bitmap LoadAndScaleBitmap(int res) {
                 {
                     playSound(SoundEffect.UpStairs.ordinal());
 
-                    if(mMap.mCurCaveIndex == 114)
+                    if(mMap.mCurCaveIndex == 'r')
                         QueueTransition(TransitionState.RandomCaveUp);
                     else
                         ChangeCave(mMap.mCurCaveIndex - 1, mHero.x, mHero.y);
@@ -3522,7 +3522,7 @@ Bitmap LoadAndScaleBitmap(int res) {
                     int heromapx = (int)mHero.x / mMap.TILEWIDTH;
                     int heromapy = (int)mHero.y / mMap.TILEHEIGHT;
 
-                    if (mMap.mCurCaveIndex == 110) // special cave
+                    if (mMap.mCurCaveIndex == 'n') // special cave
                     {
                         // check if at special port for returning to a cave
                         if (heromapx == 17 && heromapy == 6 && mVortexEnd.x != -1 && mVortexEnd.y != -1) {
@@ -3565,9 +3565,9 @@ Bitmap LoadAndScaleBitmap(int res) {
                 if(tile == '!')
                     amount = (int)Math.ceil(baseamount*0.85f * 5);
 
-                // Caves 106 and 108 give 1 or 2 gold times the playthrough count, multiplied by 5
+                // Caves 'j' and 'l' give 1 or 2 gold times the playthrough count, multiplied by 5
                 // for '!'.
-                if(mMap.mCurCaveIndex == 106 || mMap.mCurCaveIndex == 108) // these caves use reward amounts based on playthrough count
+                if(mMap.mCurCaveIndex == 'j' || mMap.mCurCaveIndex == 'l') // these caves use reward amounts based on playthrough count
                 {
                     amount = (int)(Math.random() < 0.5 ? 1 : 2) * mHero.playthroughCount;
                     if(tile == '!')
@@ -3864,10 +3864,10 @@ Bitmap LoadAndScaleBitmap(int res) {
                                 dy = monster.y + monster.height / 2;
                                 monstersLeft = GetNumAliveMonsters();
 
-                                // In caves 114 and 108, the kill that leaves exactly
+                                // In caves 'r' and 'l', the kill that leaves exactly
                                 // mMonsterWithKey alive drops the key instead of loot. The dragon
                                 // sub-boss always drops normal loot.
-                                if ((mMap.mCurCaveIndex != 114 && mMap.mCurCaveIndex != 108)
+                                if ((mMap.mCurCaveIndex != 'r' && mMap.mCurCaveIndex != 'l')
                                         || monstersLeft != mMonsterWithKey || monster.type == MonsterType.DragonSubBoss)
                                  {
                                      // if possible, move the dropped item to an adjacent free square
@@ -3896,14 +3896,14 @@ Bitmap LoadAndScaleBitmap(int res) {
 
                                         float chance = (float) Math.random();
                                         // Within the 5% chance range an item may drop. In cave
-                                        // 106, or once the boss is beaten, only the lower 2.5%
-                                        // actually drops one. In cave 108 nothing drops once the
+                                        // 'j', or once the boss is beaten, only the lower 2.5%
+                                        // actually drops one. In cave 'l' nothing drops once the
                                         // lair king has yielded.
-                                        if (chance < 0.05 && (mMap.mCurCaveIndex != 108 || !mHero.lairKingSwayed[mHero.curLair]))
+                                        if (chance < 0.05 && (mMap.mCurCaveIndex != 'l' || !mHero.lairKingSwayed[mHero.curLair]))
                                         {
                                             // item drop!
-                                            // rarer in cave 106 or once the boss is beaten
-                                            if ((mMap.mCurCaveIndex != 106 && !mHero.randomCaveBossKilled[mHero.randomCaveIndex]) || chance < 0.025f)
+                                            // rarer in cave 'j' or once the boss is beaten
+                                            if ((mMap.mCurCaveIndex != 'j' && !mHero.randomCaveBossKilled[mHero.randomCaveIndex]) || chance < 0.025f)
                                                 mMap.updateTile(dx, dy, 'Q');
                                         } else // gold or egg drop
                                         {
@@ -3957,7 +3957,7 @@ Bitmap LoadAndScaleBitmap(int res) {
                                     }
                                     mMap.updateTile(dx, dy, '%'); // key drop!
 
-                                    if(mMap.mCurCaveIndex == 108)
+                                    if(mMap.mCurCaveIndex == 'l')
                                     {
                                         // pick which remaining monster count carries the next key
                                         if(monstersLeft <= Math.round(49.500004f))
@@ -3970,9 +3970,9 @@ Bitmap LoadAndScaleBitmap(int res) {
                             mHero.kills++;
 
                             int expWorth = monster.expWorth;
-                            // Caves 106 and 108 give a flat playthroughCount * 2 experience and
+                            // Caves 'j' and 'l' give a flat playthroughCount * 2 experience and
                             // ignore expWorth.
-                            if(mMap.mCurCaveIndex == 106 || mMap.mCurCaveIndex == 108)
+                            if(mMap.mCurCaveIndex == 'j' || mMap.mCurCaveIndex == 'l')
                                 mHero.exp += mHero.playthroughCount * 2;
                             else
                             {
@@ -4615,9 +4615,9 @@ Bitmap LoadAndScaleBitmap(int res) {
             case 'y':
             case 'z':
 
-                // In cave 110, letter tiles stand for egg slots indexed from 'a'. The slot shows
+                // In cave 'n', letter tiles stand for egg slots indexed from 'a'. The slot shows
                 // an egg when placed, an empty hole until hatched, and only floor once hatched.
-                if (mMap.mCurCaveIndex == 110)
+                if (mMap.mCurCaveIndex == 'n')
                 {
                     canvas.drawBitmap(GetFloorImage(), xpos, ypos, p);
                     if (tile == 'a' && ((float) (mViewportY + ypos) / (float) mMap.TILEHEIGHT) == 6)
@@ -4741,8 +4741,8 @@ Bitmap LoadAndScaleBitmap(int res) {
                 break;
             case '^':
                 canvas.drawBitmap(GetFloorImage(), xpos, ypos, p);
-                // In cave 114 at depth 1, the up ladder is drawn as the exit instead.
-                if (mMap.mCurCaveIndex == 114 && mHero.randomCaveDepth[mHero.randomCaveIndex] == 1)
+                // In cave 'r' at depth 1, the up ladder is drawn as the exit instead.
+                if (mMap.mCurCaveIndex == 'r' && mHero.randomCaveDepth[mHero.randomCaveIndex] == 1)
                 {
                     canvas.drawBitmap(mExitImage, xpos, ypos, p);
                 }
@@ -4766,7 +4766,7 @@ Bitmap LoadAndScaleBitmap(int res) {
                 canvas.drawBitmap(mLairImage, xpos, ypos, p);
                 break;
             case '+':
-                if (mMap.mCurCaveIndex == 110)
+                if (mMap.mCurCaveIndex == 'n')
                 {
                     canvas.drawBitmap(mPathImage, xpos, ypos, p);
                 }
@@ -4942,11 +4942,11 @@ Bitmap LoadAndScaleBitmap(int res) {
         if (!mDrawTorchlight) p.setAlpha(255 - (int)Math.abs(50 * glowFactor));
         DrawMapTile(tile, canvas, xpos, ypos, p);
 
-        // The vortex is drawn over the tile only in town. Cave 110 uses the fixed tile (17, 6);
+        // The vortex is drawn over the tile only in town. Cave 'n' uses the fixed tile (17, 6);
         // other towns use mVortexEnd, which must be set before drawing there.
         if (inTown)
         {
-            if (mMap.mCurCaveIndex == 110)
+            if (mMap.mCurCaveIndex == 'n')
             {
                 if (heromapx == 17 && heromapy == 6)
                     DrawVortex(canvas, xpos, ypos);
@@ -4973,7 +4973,7 @@ Bitmap LoadAndScaleBitmap(int res) {
         // This is the light radius in rings. With 3, distances 1 and 2 are cast; with 4, distances
         // 1 to 3. The hero's own tile is drawn separately. mLightFalloff therefore needs at least
         // maxdist - 1 entries, since they are read at dist - 1.
-        int maxdist = mMap.mCurCave.tileSet == Caves.TileSet.DarkCave || mMap.mCurCaveIndex == 108 ? 3 : 4;
+        int maxdist = mMap.mCurCave.tileSet == Caves.TileSet.DarkCave || mMap.mCurCaveIndex == 'l' ? 3 : 4;
         for (int dist = 1; dist < maxdist; ++dist)
         {
 
@@ -5040,7 +5040,7 @@ Bitmap LoadAndScaleBitmap(int res) {
                         mHero.hasSeenTile[tileIndex] = true;
 
                         if (inTown) {
-                            if (mMap.mCurCaveIndex == 110) {
+                            if (mMap.mCurCaveIndex == 'n') {
                                 if (mapx == 17 && mapy == 6)
                                     DrawVortex(canvas, xpos - mViewportX, ypos - mViewportY);
                             } else {
@@ -5067,7 +5067,7 @@ Bitmap LoadAndScaleBitmap(int res) {
 		float glowFactor = (float)Math.sin(mGlowFactor * 1.5f);
 		int herox = (int)(mHero.x / mMap.TILEWIDTH);
 		int heroy = (int)(mHero.y / mMap.TILEHEIGHT);
-		int radius = (mMap.mCurCave.tileSet == Caves.TileSet.DarkCave || mMap.mCurCaveIndex == 108) ? 2 : 4; // radius to draw in tiles, around the hero
+		int radius = (mMap.mCurCave.tileSet == Caves.TileSet.DarkCave || mMap.mCurCaveIndex == 'l') ? 2 : 4; // radius to draw in tiles, around the hero
 		for(int y = heroy - radius; y <= heroy + radius; y++) {
 			for(int x = herox - radius; x <= herox + radius; x++) {
 				// draw torchlight around the hero
@@ -5114,8 +5114,8 @@ Bitmap LoadAndScaleBitmap(int res) {
 				char tile = mMap.tileAt(xpos, ypos);
 				DrawMapTile(tile, canvas, xpos - (int)mViewportX, ypos - (int)mViewportY, p);		
 						
-				// Tiles drawn in cave 97, and '?' tiles, are not recorded as seen for the minimap.
-				if(mMap.mCurCaveIndex != 97 && tile != '?') {
+				// Tiles drawn in cave 'a', and '?' tiles, are not recorded as seen for the minimap.
+				if(mMap.mCurCaveIndex != 'a' && tile != '?') {
 					// The index has no bounds check, so it relies on the drawing radius around the
 					// hero staying inside the room.
 					int offset = y * mMap.mCurCave.roomWidth + x;
@@ -5237,9 +5237,9 @@ Bitmap LoadAndScaleBitmap(int res) {
 				// 0.009 near about 168.
 				float dist = (Math.abs(monster.x - mHero.x) * Math.abs(monster.x - mHero.x)) + (Math.abs(monster.y - mHero.y) * Math.abs(monster.y - mHero.y));
 				int monsteralpha = 255 - (int)(0.004f * dist);
-				// In cave 108, only monsters whose type comes before KingIndex get the shorter
+				// In cave 'l', only monsters whose type comes before KingIndex get the shorter
 				// visibility range, so the king types listed after it keep the normal one.
-				if(mMap.mCurCave.tileSet == Caves.TileSet.DarkCave || (mMap.mCurCaveIndex == 108 && monster.type.ordinal() <  MonsterType.KingIndex.ordinal())) {
+				if(mMap.mCurCave.tileSet == Caves.TileSet.DarkCave || (mMap.mCurCaveIndex == 'l' && monster.type.ordinal() <  MonsterType.KingIndex.ordinal())) {
 					monsteralpha = 255 - (int)(0.009f * dist);
 				}
 				monster.visible = monsteralpha > 0;
@@ -5478,9 +5478,9 @@ Bitmap LoadAndScaleBitmap(int res) {
 		heromapx = (int)(mHero.x) / mMap.TILEWIDTH;
 		heromapy = (int)(mHero.y) / mMap.TILEHEIGHT;
 
-		// The whole map is revealed only in debug mode, or in cave 114 once the current random
+		// The whole map is revealed only in debug mode, or in cave 'r' once the current random
 		// cave's unlocked door count has reached its depth.
-		boolean mapUnlocked = DEBUGMODE || (mMap.mCurCaveIndex == 114 && mHero.randomCaveDoorUnlocked[mHero.randomCaveIndex] >= mHero.randomCaveDepth[mHero.randomCaveIndex]);
+		boolean mapUnlocked = DEBUGMODE || (mMap.mCurCaveIndex == 'r' && mHero.randomCaveDoorUnlocked[mHero.randomCaveIndex] >= mHero.randomCaveDepth[mHero.randomCaveIndex]);
 		
 		for(int y = 0; y < mMap.mCurCave.roomHeight; y++) {
 			// Each tile covers two pixels in two bitmap rows, so one map row advances the buffer
@@ -5850,17 +5850,17 @@ Bitmap LoadAndScaleBitmap(int res) {
         if (IsInTown())
         {
             // Tile coordinates come from dividing pixel position by tile size and truncating. Cave
-            // index 110 is labeled Town; any other index for which IsInTown() is true is labeled
+            // index 'n' is labeled Town; any other index for which IsInTown() is true is labeled
             // Overworld.
-            canvas.drawText(sInvLocation + (mMap.mCurCaveIndex == 110 ? "Town" : "Overworld") + " (" + (int)(mHero.x / mMap.TILEWIDTH) + ", " + (int)(mHero.y / mMap.TILEHEIGHT) + ")", 50, yPos, paint);
+            canvas.drawText(sInvLocation + (mMap.mCurCaveIndex == 'n' ? "Town" : "Overworld") + " (" + (int)(mHero.x / mMap.TILEWIDTH) + ", " + (int)(mHero.y / mMap.TILEHEIGHT) + ")", 50, yPos, paint);
         }
-        else if (mMap.mCurCaveIndex == 106)
+        else if (mMap.mCurCaveIndex == 'j')
         {
             canvas.drawText(sInvLocation + "Goblin Den (" + (int)(mHero.x / mMap.TILEWIDTH) + ", " + (int)(mHero.y / mMap.TILEHEIGHT) + ")", 50, yPos, paint);
         } else
         {
             // Indexes randomCaveDepth with randomCaveIndex, so that index must be in range
-            // whenever the hero is outside town and outside cave 106.
+            // whenever the hero is outside town and outside cave 'j'.
             canvas.drawText(sInvLocation + "Floor " + mHero.randomCaveDepth[mHero.randomCaveIndex] + " (" + (int)(mHero.x / mMap.TILEWIDTH) + ", " + (int)(mHero.y / mMap.TILEHEIGHT) + ")", 50, yPos, paint);
         }
 
@@ -6450,7 +6450,7 @@ Bitmap LoadAndScaleBitmap(int res) {
 						"mHero.randomCaveBossKilled" + i) == 1;
 			}
 
-			// 110 is checked below to choose between the town and cave transitions.
+			// 'n' is checked below to choose between the town and cave transitions.
 			mMap.mCurCaveIndex = SerializeTag(filetext, "mMap.mCurCaveIndex");
 			mReviveCost = SerializeTag(filetext,
 						"mReviveCost");
@@ -6472,8 +6472,8 @@ Bitmap LoadAndScaleBitmap(int res) {
 			mHero.hasTalkedToTrainer = SerializeTag(filetext, "mHero.hasTalkedToTrainer") == 1;
 			mHero.hasTalkedToWarpAmulet = SerializeTag(filetext, "mHero.hasTalkedToWarpAmulet") == 1;
 
-			// Cave index 110 is the town
-			if (mMap.mCurCaveIndex == 110)
+			// Cave index 'n' is the town
+			if (mMap.mCurCaveIndex == 'n')
 				QueueTransition(TransitionState.ActualTown);
 			else
 				QueueTransition(TransitionState.Cave);
