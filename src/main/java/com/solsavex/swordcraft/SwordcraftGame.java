@@ -653,10 +653,10 @@ Bitmap LoadAndScaleBitmap(int res) {
         mHero.y = mHero.desty = 33*mMap.TILEHEIGHT;
         // One slot per random cave, 10 in all. StartNextPlaythrough resets the same 10 slots, so
         // both places must change together.
-        mHero.randomCaveDepth = new int[10];
-        mHero.randomCaveDoorUnlocked = new int[10];
-        mHero.randomCaveBossKilled = new boolean[10];
-        mHero.lairKingSwayed = new boolean[10];
+        mHero.randomCaveDepth = new int[NUM_DUNGEONS];
+        mHero.randomCaveDoorUnlocked = new int[NUM_DUNGEONS];
+        mHero.randomCaveBossKilled = new boolean[NUM_DUNGEONS];
+        mHero.lairKingSwayed = new boolean[NUM_DUNGEONS];
         mHero.curLair = 0;
         for(int i = 0; i < mHero.randomCaveDepth.length; i++)
         {
@@ -698,7 +698,7 @@ Bitmap LoadAndScaleBitmap(int res) {
         
         mShowIntro = true;
         mHero.playthroughCount++;
-        for(int i = 0; i < 10; i++)
+        for(int i = 0; i < NUM_DUNGEONS; i++)
         {
             mHero.randomCaveBossKilled[i] = false;
             mHero.lairKingSwayed[i] = false;
@@ -709,7 +709,7 @@ Bitmap LoadAndScaleBitmap(int res) {
         // Only the first 27 egg slots are checked, so i is never 'p' or 'f' (112 or 102) here and
         // the check on those values never skips anything. Placed eggs become hatched, and all
         // other egg states carry over.
-        for(int i = 0; i < 27; i++) //placed eggs stay but become hatched
+        for(int i = 0; i < MAX_EGGS; i++) //placed eggs stay but become hatched
         {
             if(i != 'p' && i != 'f' && mHero.eggState[i] == EggState.Placed)
                 mHero.eggState[i] = EggState.Hatched;
@@ -1169,7 +1169,7 @@ Bitmap LoadAndScaleBitmap(int res) {
 
 		// Exactly ten random caves are checked, so randomCaveBossKilled must hold at least ten
 		// entries.
-		for(int i = 0; i < 10; i++)
+		for(int i = 0; i < NUM_DUNGEONS; i++)
 		{
 			if(mHero.randomCaveBossKilled[i])
 			{
@@ -1532,10 +1532,10 @@ Bitmap LoadAndScaleBitmap(int res) {
 		{
 			// Cave 'l' always spawns exactly 150 monsters; every other cave is capped at 50.
 			if (mMap.mCurCaveIndex == 'l') {
-				mCurMonsterCount = 150;
+				mCurMonsterCount = MAX_LAIR_MONSTERS;
 			} else {
-				if (mCurMonsterCount > 50) {
-					mCurMonsterCount = 50;
+				if (mCurMonsterCount > MAX_MONSTERS) {
+					mCurMonsterCount = MAX_MONSTERS;
 				}
 			}
 
@@ -1659,7 +1659,7 @@ Bitmap LoadAndScaleBitmap(int res) {
 			else if (mMap.mCurCaveIndex == 'l')
 			{
 				// This always evaluates to 99, a fixed monster of the 150 spawned in cave 'l'.
-				mMonsterWithKey = Math.round((150 - 50) * 0.99f);
+				mMonsterWithKey = Math.round((MAX_LAIR_MONSTERS - MAX_MONSTERS) * 0.99f);
 			}
 		}
 		else //town
@@ -1722,13 +1722,13 @@ Bitmap LoadAndScaleBitmap(int res) {
 		
 		// Each of the 10 random caves adds 1000 per unlocked door depth, 10000 for a killed boss
 		// and 50000 for a swayed lair king.
-		for (int i = 0; i < 10; i++)
+		for (int i = 0; i < NUM_DUNGEONS; i++)
 		{
 			score += mHero.randomCaveDoorUnlocked[i]*1000;
 			score += (mHero.randomCaveBossKilled[i] ? 1 : 0)*10000;
 			score += (mHero.lairKingSwayed[i] ? 1 : 0)*50000;
 		}
-		for (int i = 0; i < 27; i++)
+		for (int i = 0; i < MAX_EGGS; i++)
 		{
 			if (i == 'p' - 'a' || i == 'f' - 'a') continue;
 			if (mHero.eggState[i] == EggState.Carried)
@@ -1813,7 +1813,7 @@ Bitmap LoadAndScaleBitmap(int res) {
 			
 			if (mGameMode == GameMode.Normal)
 			{
-				mDeadToastTimer = 15f;
+				mDeadToastTimer = DEAD_TOAST_INTERVAL;
 				ShowToast("Slain... return to CLERIC in TOWN to REVIVE");
 			}
 			else //hardcore
@@ -1984,8 +1984,6 @@ Bitmap LoadAndScaleBitmap(int res) {
 	}
 	private void DrawTransition(Canvas canvas, float delta)
 	{
-		final float TRANS_TIME = 0.55f;
-		
 		mTransitionTime += delta;
 		
 		float rectHeight;
@@ -1993,11 +1991,11 @@ Bitmap LoadAndScaleBitmap(int res) {
 		{
 			// The bars close over 0.55 s. The switch happens at 0.825 s, so the screen stays fully
 			// black for the extra time; during In the bars open the same way.
-			rectHeight = (mCanvasTargetHeight/2) * (mTransitionTime / TRANS_TIME);
+			rectHeight = (mCanvasTargetHeight/2) * (mTransitionTime / TRANSITION_DURATION);
 		}
 		else
 		{
-			rectHeight = (mCanvasTargetHeight/2) * (1.0f - mTransitionTime / TRANS_TIME);
+			rectHeight = (mCanvasTargetHeight/2) * (1.0f - mTransitionTime / TRANSITION_DURATION);
 		}
 		Paint p = new Paint();
 		p.setColor(0xFF000000);
@@ -2007,7 +2005,7 @@ Bitmap LoadAndScaleBitmap(int res) {
 		r.set(0, mCanvasTargetHeight - (int)Math.ceil(rectHeight), mCanvasTargetWidth, mCanvasTargetHeight);
 		canvas.drawRect(r, p);
 		
-		if (mTransitionTime > TRANS_TIME * 1.5f)
+		if (mTransitionTime > TRANSITION_DURATION * 1.5f)
 		{
 			if (mTransitionEffect == TransitionEffect.Out)
 			{
@@ -2046,7 +2044,7 @@ Bitmap LoadAndScaleBitmap(int res) {
 					
 				case Lair:
 					mHero.curLair = GetLairIndex();
-					ChangeCave('l', 16*mMap.TILEWIDTH, 18*mMap.TILEHEIGHT);
+					ChangeCave('l', LAIR_START_X*mMap.TILEWIDTH, LAIR_START_Y*mMap.TILEHEIGHT);
 					mState = GameState.Cave;
 					break;
 					
@@ -2459,7 +2457,7 @@ Bitmap LoadAndScaleBitmap(int res) {
                     int finalReward = 0;
                     // The indices tested against 'p' and 'f' (112 and 102) are never reached in a
                     // 0..26 loop, so all 27 slots are counted.
-                    for (int i = 0; i < 27; i++) {
+                    for (int i = 0; i < MAX_EGGS; i++) {
                         if ( i == 'p' || i == 'f' )
                             continue;
                         
@@ -2471,7 +2469,7 @@ Bitmap LoadAndScaleBitmap(int res) {
                     // Each carried egg adds (placed + hatched + carried so far) to the reward, so
                     // later eggs in one delivery are worth more. For example, with 2 eggs already
                     // placed and 3 carried: (2+1) + (2+2) + (2+3) = 12, which pays 1200 gold.
-                    for (int i = 0; i < 27; i++) {
+                    for (int i = 0; i < MAX_EGGS; i++) {
                         if ( i == 'p' || i == 'f' )
                             continue;
                         
@@ -2495,7 +2493,7 @@ Bitmap LoadAndScaleBitmap(int res) {
                         mHero.gold += goldBonus;
                         // All carried eggs become placed at once, and monsters are respawned so
                         // more eggs can be found.
-                        for (int i = 0; i < 27; i++) {
+                        for (int i = 0; i < MAX_EGGS; i++) {
                             if (mHero.eggState[i] == EggState.Carried)
                                 mHero.eggState[i] = EggState.Placed;
                         }
@@ -2506,7 +2504,7 @@ Bitmap LoadAndScaleBitmap(int res) {
                             int newHatchlings = 0;
                             // Each placed egg has an independent 20% chance to hatch on every
                             // visit. A visit with no hatch changes nothing.
-                            for (int i = 0; i < 27; i++) {
+                            for (int i = 0; i < MAX_EGGS; i++) {
                                 if (mHero.eggState[i] == EggState.Placed) {
                                     if (Math.random() < 0.2) {
                                         newHatchlings++;
@@ -2622,8 +2620,8 @@ Bitmap LoadAndScaleBitmap(int res) {
         mVelY = 0;
         
         //hero start
-        mHero.x = mMap.TILEWIDTH* 16;
-        mHero.y = mMap.TILEHEIGHT* 18;
+        mHero.x = mMap.TILEWIDTH* LAIR_START_X;
+        mHero.y = mMap.TILEHEIGHT* LAIR_START_Y;
         mHero.destx = mHero.x;
         mHero.desty = mHero.y;
     }
@@ -3130,7 +3128,7 @@ Bitmap LoadAndScaleBitmap(int res) {
             mDeadToastTimer -= delta;
             if(mDeadToastTimer < 0)
             {
-                mDeadToastTimer = 15.0f;
+                mDeadToastTimer = DEAD_TOAST_INTERVAL;
                 ShowToast("Return to CLERIC in TOWN to REVIVE");
             }
         }
@@ -3960,10 +3958,10 @@ Bitmap LoadAndScaleBitmap(int res) {
                                     if(mMap.mCurCaveIndex == 'l')
                                     {
                                         // pick which remaining monster count carries the next key
-                                        if(monstersLeft <= Math.round(49.500004f))
+                                        if(monstersLeft <= Math.round(MAX_LAIR_MONSTERS * 0.33f))
                                             mMonsterWithKey = 1;
                                         else
-                                            mMonsterWithKey = Math.round(49.500004f);
+                                            mMonsterWithKey = Math.round(MAX_LAIR_MONSTERS * 0.33f);
                                     }
                                 }
                             }
@@ -5351,7 +5349,7 @@ Bitmap LoadAndScaleBitmap(int res) {
 		int spacing = (mCanvasTargetWidth - 10) / 6;
 		int w = mStatusBarHealthImageSize.x;
 		int x = 5;
-		int y = 10;
+		int y = STATUS_BAR_Y_OFFSET;
 		String s;
 		
 		Paint paint = new Paint();
@@ -6005,7 +6003,7 @@ Bitmap LoadAndScaleBitmap(int res) {
             }
         }
         // A single egg icon is shown for the first carried egg
-        for (int i = 0; i < 27; i++)
+        for (int i = 0; i < MAX_EGGS; i++)
         {
             if (mHero.eggState[i] == EggState.Carried)
             {
@@ -6435,17 +6433,17 @@ Bitmap LoadAndScaleBitmap(int res) {
 					: false;
 
 			// The loop bounds 10 and 27 must match the save loops and the array sizes in Hero.
-			for (int i = 0; i < 10; ++i) {
+			for (int i = 0; i < NUM_DUNGEONS; ++i) {
 				mHero.randomCaveDepth[i] = SerializeTag(filetext,
 						"mHero.randomCaveDepth" + i);
 			}
 
-			for (int i = 0; i < 10; ++i) {
+			for (int i = 0; i < NUM_DUNGEONS; ++i) {
 				mHero.randomCaveDoorUnlocked[i] = SerializeTag(filetext,
 						"mHero.randomCaveDoorUnlocked" + i);
 			}
 
-			for (int i = 0; i < 10; ++i) {
+			for (int i = 0; i < NUM_DUNGEONS; ++i) {
 				mHero.randomCaveBossKilled[i] = SerializeTag(filetext,
 						"mHero.randomCaveBossKilled" + i) == 1;
 			}
@@ -6463,7 +6461,7 @@ Bitmap LoadAndScaleBitmap(int res) {
 			mVortexEnd.y = SerializeTag(filetext,
 					"mVortexEnd.y");
 
-			for (int i = 0; i < 27; ++i) {
+			for (int i = 0; i < MAX_EGGS; ++i) {
 				mHero.eggState[i] = EggState.values()[SerializeTag(filetext,
 						"mHero.eggState" + i)];
 			}
@@ -6539,17 +6537,17 @@ Bitmap LoadAndScaleBitmap(int res) {
 			serialized += "mHero.curseTime=" + (int) mHero.curseTime + ",";
 			serialized += "mHero.finishedIntro=" + (mHero.finishedIntro ? 1 : 0) + ",";
 
-			for (int i = 0; i < 10; ++i) {
+			for (int i = 0; i < NUM_DUNGEONS; ++i) {
 				serialized += "mHero.randomCaveDepth" + i + "="
 						+ mHero.randomCaveDepth[i] + ",";
 			}
 
-			for (int i = 0; i < 10; ++i) {
+			for (int i = 0; i < NUM_DUNGEONS; ++i) {
 				serialized += "mHero.randomCaveDoorUnlocked" + i + "="
 						+ mHero.randomCaveDoorUnlocked[i] + ",";
 			}
 
-			for (int i = 0; i < 10; ++i) {
+			for (int i = 0; i < NUM_DUNGEONS; ++i) {
 				serialized += "mHero.randomCaveBossKilled" + i + "="
 						+ (mHero.randomCaveBossKilled[i] ? 1 : 0) + ",";
 			}
@@ -6561,7 +6559,7 @@ Bitmap LoadAndScaleBitmap(int res) {
 			serialized += "mVortexEnd.x=" + mVortexEnd.x + ",";
 			serialized += "mVortexEnd.y=" + mVortexEnd.y + ",";
 
-			for (int i = 0; i < 27; ++i) {
+			for (int i = 0; i < MAX_EGGS; ++i) {
 				serialized += "mHero.eggState" + i + "="
 						+ mHero.eggState[i].ordinal() + ",";
 			}
@@ -6596,10 +6594,10 @@ Bitmap LoadAndScaleBitmap(int res) {
             warpReturnX = -1.0f; warpReturnY = -1.0f; warpReturnCave = -1;
             // Each per-cave array holds 10 entries, and randomCaveIndex is expected to index into
             // them.
-            randomCaveDepth = new int[10];
-            randomCaveDoorUnlocked = new int[10];
-            randomCaveBossKilled = new boolean[10];
-            lairKingSwayed = new boolean[10];
+            randomCaveDepth = new int[NUM_DUNGEONS];
+            randomCaveDoorUnlocked = new int[NUM_DUNGEONS];
+            randomCaveBossKilled = new boolean[NUM_DUNGEONS];
+            lairKingSwayed = new boolean[NUM_DUNGEONS];
             hasSeenTile = new boolean[1];
             randomCaveIndex = 0;
             potions = 0; fangs = 0; potionStrength = 1;
@@ -6609,7 +6607,7 @@ Bitmap LoadAndScaleBitmap(int res) {
             carryingKey = false;
             curLair = 0;
             // There is one egg state slot per egg, 27 in all, and every one starts as NotOwned.
-            eggState = new EggState[27];
+            eggState = new EggState[MAX_EGGS];
             for (int i = 0; i < eggState.length; i++) {
                 eggState[i] = EggState.NotOwned;
             }
