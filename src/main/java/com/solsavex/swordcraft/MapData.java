@@ -140,8 +140,7 @@ public class MapData {
 		// An out-of-range index returns '?' instead of throwing.
 		if (index < 0 || index >= mCurCave.map[curRoom].length()) return '?';
 		
-		char tile = mCurCave.map[curRoom].charAt(index);
-		return tile;
+		return mCurCave.map[curRoom].charAt(index);
 	}
 	
 	public char tileAt(float x, float y) {
@@ -151,16 +150,14 @@ public class MapData {
 		int index = tileY * mCurCave.roomWidth + tileX;
 		if (index < 0 || index >= mCurCave.map[curRoom].length()) return '?';
 		
-		char tile = mCurCave.map[curRoom].charAt(index);
-		return tile;
+		return mCurCave.map[curRoom].charAt(index);
 	}
 	
 	public int tileIndex(float x, float y) {
 		int tileX = (int)(x / TILEWIDTH);
 		int tileY = (int)(y / TILEHEIGHT);
 		
-		int index = tileY * mCurCave.roomWidth + tileX;
-		return index;
+		return tileY * mCurCave.roomWidth + tileX;
 	}
 	
 	public void updateTile(float x, float y, char value) {
@@ -184,9 +181,7 @@ public class MapData {
 		int tileX = (int)(x / TILEWIDTH);
 		int tileY = (int)(y / TILEHEIGHT);
 		
-		int index = tileY * mCurCave.roomWidth + tileX;
-		
-		return walkable(index);
+		return walkable(tileY * mCurCave.roomWidth + tileX);
 	}
 	
 	public boolean walkable(int index) {
@@ -240,7 +235,7 @@ public class MapData {
 		int rowWidth = mCurCave.roomWidth;
 		// The start tile is found by rounding and the end tile by truncating. For example, x = 63
 		// with 42-pixel tiles gives start column 2 but end column 1.
-		int startIndex = (int) (Math.round((float)yStart / (float)TILEHEIGHT) * rowWidth + Math.round((float)xStart / (float)TILEWIDTH));
+		int startIndex = Math.round(yStart / TILEHEIGHT) * rowWidth + Math.round(xStart / TILEWIDTH);
 		int endIndex = (int) yEnd / TILEHEIGHT * rowWidth + (int) xEnd / TILEWIDTH;
 		
 		ArrayList<SearchNode> openList = new ArrayList<SearchNode>();
@@ -276,7 +271,7 @@ public class MapData {
 			neighborOffsets[7] = 1 - rowWidth;				// Up-right
 			
 			for (int i = 0; i < neighborOffsets.length; i++) {
-				int exitIndex = (int) (currentNode.index + neighborOffsets[i]);
+				int exitIndex = currentNode.index + neighborOffsets[i];
 				
 				if (!walkable(exitIndex)) continue;
 				

@@ -89,7 +89,7 @@ public float mTorchImageHalfWidth = 0;
 public float mTorchImageHalfHeight = 0;
 
 // Toast
-public String mQueuedToast = new String();
+public String mQueuedToast = "";
 
 // Pathfinding
 public boolean mQueuedPathfinding = false;
@@ -441,7 +441,7 @@ public class DamageIndicator {
 		// Alpha fades linearly with remaining time: with 0.25 left of a 1.0 duration it is 63.
 		// Once time goes below zero this turns negative, so callers should drop the indicator when
 		// Update returns false rather than draw it.
-		this.alpha=(int) ((float) (time / duration) * 255.0f);
+		this.alpha=(int) (time / duration * 255.0f);
 		if (time > 0)
 			return true;
 		else {
@@ -461,9 +461,7 @@ Bitmap LoadAndScaleBitmap(int res) {
 	// Throws a NullPointerException on the next line if the resource cannot be decoded, since
 	// decodeResource returns null in that case.
 	Bitmap b = BitmapFactory.decodeResource(mContext.getResources(), res);
-	float imageWidth = b.getWidth();
-	float imageHeight = b.getHeight();
-	return Bitmap.createScaledBitmap(b, (int) imageWidth, (int) imageHeight, true);
+	return Bitmap.createScaledBitmap(b, b.getWidth(), b.getHeight(), true);
 }
 
 	public enum SoundEffect {
@@ -670,7 +668,7 @@ Bitmap LoadAndScaleBitmap(int res) {
         mDialogText = new ArrayList<String>();
         // An empty string means no toast is pending. The run loop only sends one when its length
         // is above 0.
-        mQueuedToast = new String();
+        mQueuedToast = "";
         mBlacksmithNeeds = 50;
         mTrainerNeeds = 50;
         mWorldFlashTimer = 0.5f;
@@ -942,8 +940,8 @@ Bitmap LoadAndScaleBitmap(int res) {
 
 	private void playSound(int soundId) {
 		AudioManager aManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-		float actualVolume = (float) aManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-		float maxVolume = (float) aManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		float actualVolume = aManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		float maxVolume = aManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		float volume = actualVolume / maxVolume;
 		// Volume follows the music stream's current ratio, scaled to 40%. With a stream at 10 of
 		// 15, each side plays at about 0.27.
@@ -1225,7 +1223,7 @@ Bitmap LoadAndScaleBitmap(int res) {
 	{
 		// Low health is at or below 15% of max, rounded up. With healthMax 50, ceil(7.5) = 8, so
 		// health 8 or less counts.
-		return (mHero.health <= Math.ceil((float)mHero.healthMax*0.15f)) ? true : false;
+		return mHero.health <= Math.ceil(mHero.healthMax*0.15f);
 	}
 
 	private int GetLairIndex()
@@ -2929,7 +2927,7 @@ Bitmap LoadAndScaleBitmap(int res) {
                             mHero.gold -= mTrainerNeeds;
                             // The next price comes from the new defense. With defense 5 it is (5 +
                             // 1) * 100 = 600.
-                            mTrainerNeeds = (int)((mHero.defense + 1) * 100);
+                            mTrainerNeeds = (mHero.defense + 1) * 100;
                             SaveGameState();
                         }
                     }
@@ -2951,7 +2949,7 @@ Bitmap LoadAndScaleBitmap(int res) {
                             mHero.attackUpgrades+=1;
                             mHero.gold -= mBlacksmithNeeds;
                             // The next price is the new attack times 100. With attack 8 it is 800.
-                            mBlacksmithNeeds = (int)mHero.attack*100;
+                            mBlacksmithNeeds = mHero.attack*100;
                             SaveGameState();
                         }
                     }
@@ -2976,9 +2974,9 @@ Bitmap LoadAndScaleBitmap(int res) {
 
             if(mHero.potions>0 && mHero.health < mHero.healthMax && mHero.state == Sprite.State.Alive)
             {
-                // Heals potionStrength * 100 truncated to int, capped at healthMax. The shown
-                // amount is the uncapped value.
-                int amount = (int)mHero.potionStrength*100;
+                // Heals potionStrength * 100, capped at healthMax. The shown amount is the
+                // uncapped value.
+                int amount = mHero.potionStrength*100;
                 mHero.potions-=1;
                 mHero.health += amount;
                 if(mHero.health > mHero.healthMax)
@@ -3567,7 +3565,7 @@ Bitmap LoadAndScaleBitmap(int res) {
                 // for '!'.
                 if(mMap.mCurCaveIndex == 'j' || mMap.mCurCaveIndex == 'l') // these caves use reward amounts based on playthrough count
                 {
-                    amount = (int)(Math.random() < 0.5 ? 1 : 2) * mHero.playthroughCount;
+                    amount = (Math.random() < 0.5 ? 1 : 2) * mHero.playthroughCount;
                     if(tile == '!')
                         amount *= 5;
                 }
@@ -3603,9 +3601,7 @@ Bitmap LoadAndScaleBitmap(int res) {
                     if(!alreadySent)
                     {
                         int color = 0x33FF33;
-                        int tempx = (int)(herocenterx/mMap.TILEWIDTH) * mMap.TILEWIDTH;
-                        int tempy = (int)(herocentery/mMap.TILEHEIGHT) * mMap.TILEHEIGHT;
-                        mDamageIndicators.add(new DamageIndicator(tempx, tempy, amount, color));
+                        mDamageIndicators.add(new DamageIndicator((int)(herocenterx/mMap.TILEWIDTH) * mMap.TILEWIDTH, (int)(herocentery/mMap.TILEHEIGHT) * mMap.TILEHEIGHT, amount, color));
                     }
                 }
                 else
@@ -3624,9 +3620,7 @@ Bitmap LoadAndScaleBitmap(int res) {
                     int color = 0x33FF33;
                     String built = "+" + amount + " Potion";
 
-                    int tempx = (int)(herocenterx/mMap.TILEWIDTH) * mMap.TILEWIDTH;
-                    int tempy = (int)(herocentery/mMap.TILEHEIGHT) * mMap.TILEHEIGHT;
-                    mDamageIndicators.add(new DamageIndicator(tempx, tempy, built, color));
+                    mDamageIndicators.add(new DamageIndicator((int)(herocenterx/mMap.TILEWIDTH) * mMap.TILEWIDTH, (int)(herocentery/mMap.TILEHEIGHT) * mMap.TILEHEIGHT, built, color));
                     playSound(SoundEffect.Gold.ordinal());
                 }
             }
@@ -3653,9 +3647,7 @@ Bitmap LoadAndScaleBitmap(int res) {
 
                 int color = 0xEEEEEE;
                 String built = "Got KEY!";
-                int tempx = (int)(herocenterx/mMap.TILEWIDTH) * mMap.TILEWIDTH - 10;
-                int tempy = (int)(herocentery/mMap.TILEHEIGHT) * mMap.TILEHEIGHT;
-                mDamageIndicators.add(new DamageIndicator(tempx, tempy, built, color));
+                mDamageIndicators.add(new DamageIndicator((int)(herocenterx/mMap.TILEWIDTH) * mMap.TILEWIDTH - 10, (int)(herocentery/mMap.TILEHEIGHT) * mMap.TILEHEIGHT, built, color));
                 mMap.updateTile(herocenterx, herocentery, '.'); // remove the item
             }
 
@@ -4618,7 +4610,7 @@ Bitmap LoadAndScaleBitmap(int res) {
                 if (mMap.mCurCaveIndex == 'n')
                 {
                     canvas.drawBitmap(GetFloorImage(), xpos, ypos, p);
-                    if (tile == 'a' && ((float) (mViewportY + ypos) / (float) mMap.TILEHEIGHT) == 6)
+                    if (tile == 'a' && ((mViewportY + ypos) / mMap.TILEHEIGHT) == 6)
                     {
                         canvas.drawBitmap(mExitImage, xpos, ypos, p);
                     }
@@ -5135,7 +5127,7 @@ Bitmap LoadAndScaleBitmap(int res) {
 
 		// center the viewport on the hero (accounting for the edges of the cave if the room's dimensions are greater than the viewport)
 		float mapResX = mMap.mCurCave.roomWidth * mMap.TILEWIDTH;
-		float screenMidX = (float)mCanvasTargetWidth * 0.5f;
+		float screenMidX = mCanvasTargetWidth * 0.5f;
 		mViewportX = mHero.x - screenMidX;
 		// The viewport is clamped to the far edge first and to 0 afterwards, so a room narrower
 		// than the canvas ends up pinned at 0.
@@ -5149,7 +5141,7 @@ Bitmap LoadAndScaleBitmap(int res) {
 		float mapResY = mMap.mCurCave.roomHeight * mMap.TILEHEIGHT;
 		// Subtracting the status bar height shifts the hero's screen center downward so the bar
 		// does not cover the hero.
-		float screenMidY = ((float)mCanvasTargetHeight * 0.5f) - mStatusBarSize.y;
+		float screenMidY = (mCanvasTargetHeight * 0.5f) - mStatusBarSize.y;
 		mViewportY = mHero.y - screenMidY;
 		if(mViewportY > mapResY - mCanvasTargetHeight) {
 			mViewportY = mapResY - mCanvasTargetHeight;
@@ -5328,7 +5320,7 @@ Bitmap LoadAndScaleBitmap(int res) {
 
 		// The flag is set before the dialogs are queued, so this warning plays only once for each
 		// hero.
-		if(IsLowHealth() && mHero.hasTalkedToWarpAmulet == false && mHero.hasAmulet == true) {
+		if(IsLowHealth() && !mHero.hasTalkedToWarpAmulet && mHero.hasAmulet) {
 			mHero.hasTalkedToWarpAmulet = true;
 			
 			ShowDialog("The WARP AMULET in your pocket vibrates...");
@@ -5375,17 +5367,17 @@ Bitmap LoadAndScaleBitmap(int res) {
 		paint.setStrokeWidth(2f);
 		paint.setColor(0xbbf2dbb0);
 		canvas.drawLine(
-				(float)mStatusBarHealthImageSize.x+x,
-				(float)mStatusBarHealthImageSize.y+y-3,
-				(float)mStatusBarHealthImageSize.x+x+sHealthBarBounds.right*((float)mHero.health/(float)mHero.healthMax), 
-				(float)mStatusBarHealthImageSize.y+y-3, paint);
+				mStatusBarHealthImageSize.x+x,
+				mStatusBarHealthImageSize.y+y-3,
+				mStatusBarHealthImageSize.x+x+sHealthBarBounds.right*((float)mHero.health/mHero.healthMax), 
+				mStatusBarHealthImageSize.y+y-3, paint);
 		
 		paint.setColor(0xbb725b20);
 		canvas.drawLine(
-				(float)mStatusBarHealthImageSize.x+x+(float)sHealthBarBounds.right*((float)mHero.health/(float)mHero.healthMax),
-				(float)mStatusBarHealthImageSize.y+y-3,
-				(float)mStatusBarHealthImageSize.x+x+sHealthBarBounds.right, 
-				(float)mStatusBarHealthImageSize.y+y-3,
+				mStatusBarHealthImageSize.x+x+sHealthBarBounds.right*((float)mHero.health/mHero.healthMax),
+				mStatusBarHealthImageSize.y+y-3,
+				mStatusBarHealthImageSize.x+x+sHealthBarBounds.right, 
+				mStatusBarHealthImageSize.y+y-3,
 				paint);
 		
 		paint.setAlpha(200);
@@ -5491,7 +5483,7 @@ Bitmap LoadAndScaleBitmap(int res) {
 				
 				int color2;
 				// Tiles the hero has not yet seen stay transparent unless the map is unlocked.
-				if((IsInTown() == true)|| ((mapUnlocked == false) && (mHero.hasSeenTile[y * mMap.mCurCave.roomWidth + x] == false))) {
+				if(IsInTown() || (!mapUnlocked && !mHero.hasSeenTile[y * mMap.mCurCave.roomWidth + x])) {
 					color2 = 0x00000000;
 				} else {
 					switch(tile) {
@@ -5522,12 +5514,12 @@ Bitmap LoadAndScaleBitmap(int res) {
 					}
 				}
 				
-				sMiniMapColorData[(int)offset] = color2;
-				sMiniMapColorData[(int)offset + 1] = color2;
+				sMiniMapColorData[offset] = color2;
+				sMiniMapColorData[offset + 1] = color2;
 				// The second pixel row of this tile sits one bitmap row further on, which is
 				// doubleRoomWidth entries, the stride passed to drawBitmap below.
-				sMiniMapColorData[(int)offset + doubleRoomWidth] = color2;
-				sMiniMapColorData[(int)offset + doubleRoomWidth + 1] = color2;					
+				sMiniMapColorData[offset + doubleRoomWidth] = color2;
+				sMiniMapColorData[offset + doubleRoomWidth + 1] = color2;					
 
 				offset += 2;
 			}
@@ -5537,26 +5529,26 @@ Bitmap LoadAndScaleBitmap(int res) {
 		// Same 2x2 layout as the tile loop: a hero at tile (3, 2) in a 30-wide room starts at 2 *
 		// 120 + 3 * 2 = 246.
 		offset = heromapy * 4 * (mMap.mCurCave.roomWidth) + (heromapx*2);
-		sMiniMapColorData[(int)offset] = (int)color;
-		sMiniMapColorData[(int)offset + 1] = (int)color;
-		sMiniMapColorData[(int)offset + doubleRoomWidth] = (int)color;
-		sMiniMapColorData[(int)offset + doubleRoomWidth + 1] = (int)color;	
+		sMiniMapColorData[offset] = color;
+		sMiniMapColorData[offset + 1] = color;
+		sMiniMapColorData[offset + doubleRoomWidth] = color;
+		sMiniMapColorData[offset + doubleRoomWidth + 1] = color;	
 		
 		// show living monsters near the hero, or all of them once the map is unlocked
 		for(Monster monster : mMonsters) {
 			if(monster.state == Sprite.State.Alive) {
 				// Without the unlocked map, only monsters within 5.5 tiles on both axes show up,
 				// which roughly matches the torchlight radius drawn around the hero.
-				if((mapUnlocked == true) || ((Math.abs(mHero.x - monster.x) < 5.5f * mMap.TILEWIDTH) && ((Math.abs(mHero.y - monster.y) < 5.5f * mMap.TILEHEIGHT)))) {
+				if(mapUnlocked || ((Math.abs(mHero.x - monster.x) < 5.5f * mMap.TILEWIDTH) && ((Math.abs(mHero.y - monster.y) < 5.5f * mMap.TILEHEIGHT)))) {
 					wstart = (int)monster.x / mMap.TILEWIDTH;
 					hstart = (int)monster.y / mMap.TILEHEIGHT;				
 	
 					color = 0xffff0000; // monster position
 					offset = hstart * 4 * (mMap.mCurCave.roomWidth) + (wstart*2);
-					sMiniMapColorData[(int)offset] = (int)color;
-					sMiniMapColorData[(int)offset + 1] = (int)color;
-					sMiniMapColorData[(int)offset + doubleRoomWidth] = (int)color;
-					sMiniMapColorData[(int)offset + doubleRoomWidth + 1] = (int)color;	
+					sMiniMapColorData[offset] = color;
+					sMiniMapColorData[offset + 1] = color;
+					sMiniMapColorData[offset + doubleRoomWidth] = color;
+					sMiniMapColorData[offset + doubleRoomWidth + 1] = color;	
 				}
 			}
 		}
@@ -5753,7 +5745,7 @@ Bitmap LoadAndScaleBitmap(int res) {
         // Splits timePlayed seconds into h:mm:ss. For example, 3725.4 gives h=1, m=2, s=5, shown
         // as "1:02:05". Hours are not zero-padded and can grow past two digits.
         Integer s = (int)mHero.timePlayed % 60, m = ((int)(mHero.timePlayed / 60.0f)) % 60, h = (int)(mHero.timePlayed / 3600.0);
-        String time = new String();
+        String time = "";
         time += h.toString() + ":";
         if (m < 10) time += "0";
         time += m.toString() + ":";
@@ -6040,7 +6032,7 @@ Bitmap LoadAndScaleBitmap(int res) {
         // or newline seen. A break always cuts at that whitespace, never in the middle of a word.
         int begin = 0, lastWhitespacePos = 0;
         float lineWidth = 0, maxLineWidth = mCanvasTargetWidth - 100;
-        String finalText = new String();
+        String finalText = "";
         for (int i = 0; i < text.length(); i++)
         {
             char c = text.charAt(i);
@@ -6170,9 +6162,7 @@ Bitmap LoadAndScaleBitmap(int res) {
     {
         synchronized (mSurfaceHolder)
         {
-            float f = x / mCanvasScaleX;
-            float f2 = y / mCanvasScaleY;
-            mQueuedTitleScreenPress = new Point((int)f, (int)f2);
+            mQueuedTitleScreenPress = new Point((int)(x / mCanvasScaleX), (int)(y / mCanvasScaleY));
         }
     }
 
@@ -6389,7 +6379,7 @@ Bitmap LoadAndScaleBitmap(int res) {
 			byte[] buf = new byte[4096];
 			int bytes_read = fis.read(buf);
 
-			String filetext = new String();
+			String filetext = "";
 
 			for (int i = 0; i < bytes_read; ++i) {
 				filetext += (char) (buf[i]);
@@ -6429,8 +6419,7 @@ Bitmap LoadAndScaleBitmap(int res) {
 			mHero.kills = SerializeTag(filetext, "mHero.kills");
 			mHero.poisonTime = SerializeTag(filetext, "mHero.poisonTime");
 			mHero.curseTime = SerializeTag(filetext, "mHero.curseTime");
-			mHero.finishedIntro = SerializeTag(filetext, "mHero.finishedIntro") == 1 ? true
-					: false;
+			mHero.finishedIntro = SerializeTag(filetext, "mHero.finishedIntro") == 1;
 
 			// The loop bounds 10 and 27 must match the save loops and the array sizes in Hero.
 			for (int i = 0; i < NUM_DUNGEONS; ++i) {
@@ -6508,7 +6497,7 @@ Bitmap LoadAndScaleBitmap(int res) {
 			fos = mContext.openFileOutput("demosavegame" + mFileIndex,
 					Context.MODE_PRIVATE);
 
-			String serialized = new String();
+			String serialized = "";
 			serialized += "mState=" + mState.ordinal() + ",";
 			serialized += "mDungeonSeed=" + mDungeonSeed + ",";
 			// Float fields are truncated to int because the loader only parses integers.
