@@ -324,11 +324,11 @@ public class MapData {
 			// Finds the node with the lowest F value
 			float bestScore = Float.MAX_VALUE;
 			
-			for (SearchNode tempCell : openList) {
+			for (SearchNode openNode : openList) {
 				// With <=, the last node of equal lowest f wins the tie.
-				if (tempCell.f <= bestScore) {
-					bestScore = tempCell.f;
-					currentNode = tempCell;
+				if (openNode.f <= bestScore) {
+					bestScore = openNode.f;
+					currentNode = openNode;
 				}
 			}
 		}

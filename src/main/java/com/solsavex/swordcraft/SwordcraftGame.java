@@ -3156,8 +3156,8 @@ Bitmap LoadAndScaleBitmap(int res) {
                     
                     // The check is true when no locked door '@' is left in the first map row of
                     // this cave. In cave 'l' that brings out the king.
-                    boolean monsterRemains = (mMap.mCurCave.map[0].indexOf('@') == -1);
-                    if(monsterRemains && mMap.mCurCaveIndex == 'l')
+                    boolean allDoorsOpen = (mMap.mCurCave.map[0].indexOf('@') == -1);
+                    if(allDoorsOpen && mMap.mCurCaveIndex == 'l')
                     {
                         SpawnKingMonster();
                     }
@@ -3618,9 +3618,9 @@ Bitmap LoadAndScaleBitmap(int res) {
                     mMap.updateTile(herocenterx, herocentery, '.');
 
                     int color = 0x33FF33;
-                    String built = "+" + amount + " Potion";
+                    String text = "+" + amount + " Potion";
 
-                    mDamageIndicators.add(new DamageIndicator((int)(herocenterx/mMap.TILEWIDTH) * mMap.TILEWIDTH, (int)(herocentery/mMap.TILEHEIGHT) * mMap.TILEHEIGHT, built, color));
+                    mDamageIndicators.add(new DamageIndicator((int)(herocenterx/mMap.TILEWIDTH) * mMap.TILEWIDTH, (int)(herocentery/mMap.TILEHEIGHT) * mMap.TILEHEIGHT, text, color));
                     playSound(SoundEffect.Gold.ordinal());
                 }
             }
@@ -3646,8 +3646,8 @@ Bitmap LoadAndScaleBitmap(int res) {
                 mHero.keydesty = mHero.keyy;
 
                 int color = 0xEEEEEE;
-                String built = "Got KEY!";
-                mDamageIndicators.add(new DamageIndicator((int)(herocenterx/mMap.TILEWIDTH) * mMap.TILEWIDTH - 10, (int)(herocentery/mMap.TILEHEIGHT) * mMap.TILEHEIGHT, built, color));
+                String text = "Got KEY!";
+                mDamageIndicators.add(new DamageIndicator((int)(herocenterx/mMap.TILEWIDTH) * mMap.TILEWIDTH - 10, (int)(herocentery/mMap.TILEHEIGHT) * mMap.TILEHEIGHT, text, color));
                 mMap.updateTile(herocenterx, herocentery, '.'); // remove the item
             }
 
@@ -3757,11 +3757,11 @@ Bitmap LoadAndScaleBitmap(int res) {
                         monster.health -= damage;
                         monster.damageFlashTime = 0.1f;
 
-                        String built = damage > 0 ? damage + "":"Miss";
+                        String text = damage > 0 ? damage + "":"Miss";
                         if(specialType == 2)
-                            built += "!!";
+                            text += "!!";
                         else if(specialType == 1)
-                            built += "!";
+                            text += "!";
                         if(monster.type == MonsterType.Lichking)
                         {
                             int halfhealth = monster.healthMax/2;
@@ -3784,7 +3784,7 @@ Bitmap LoadAndScaleBitmap(int res) {
                             }
                         }
 
-                        mDamageIndicators.add(new DamageIndicator(monster.x + monster.width*0.5f, monster.y, built, 0xFFFFFF));
+                        mDamageIndicators.add(new DamageIndicator(monster.x + monster.width*0.5f, monster.y, text, 0xFFFFFF));
 
                         playSound(SoundEffect.HeroAttack.ordinal());
 
@@ -6232,11 +6232,11 @@ Bitmap LoadAndScaleBitmap(int res) {
 				// 389.
 				if (y < mStatusBarPotionImage.getHeight() + 10 + 10) {
 					int statusWidth = (mCanvasTargetWidth - 10) / 6;
-					int sword_left_x = (statusWidth * 3) - 10;
-					int sword_right_x = sword_left_x
+					int potion_left_x = (statusWidth * 3) - 10;
+					int potion_right_x = potion_left_x
 							+ (mStatusBarPotionImageSize.x) + 10 + 10 + 10;
 
-					if (x >= sword_left_x && x <= sword_right_x) {
+					if (x >= potion_left_x && x <= potion_right_x) {
 						mQueuedUsePotion = true;
 					}
 				}
@@ -6264,11 +6264,11 @@ Bitmap LoadAndScaleBitmap(int res) {
 			}
 			if (y < mStatusBarPotionImage.getHeight() + 10 + 10) {
 				int statusWidth = (mCanvasTargetWidth - 10) / 6;
-				int sword_left_x = (statusWidth * 3) - 10;
-				int sword_right_x = sword_left_x
+				int potion_left_x = (statusWidth * 3) - 10;
+				int potion_right_x = potion_left_x
 						+ (mStatusBarPotionImageSize.x) + 10 + 10 + 10;
 
-				if (x >= sword_left_x && x <= sword_right_x) {
+				if (x >= potion_left_x && x <= potion_right_x) {
 					return;
 				}
 			}
@@ -6345,7 +6345,7 @@ Bitmap LoadAndScaleBitmap(int res) {
 	 * missing tag, '=' or ',' gives 0, and a non-numeric value throws NumberFormatException, which
 	 * the IOException handler does not catch.
 	 */
-	int SerializeTag(String fileText, String tag) {
+	int ParseTag(String fileText, String tag) {
 		int ret = 0;
 
 		int index = fileText.indexOf(tag);
@@ -6390,74 +6390,74 @@ Bitmap LoadAndScaleBitmap(int res) {
 
 			// Any key missing from the file loads as 0, which lets saves without newer keys still
 			// load.
-			mDungeonSeed = SerializeTag(filetext, "mDungeonSeed");
+			mDungeonSeed = ParseTag(filetext, "mDungeonSeed");
 
-			mHero.x = SerializeTag(filetext, "mHero.x");
-			mHero.y = SerializeTag(filetext, "mHero.y");
-			mHero.exp = SerializeTag(filetext, "mHero.exp");
-			mHero.gold = SerializeTag(filetext, "mHero.gold");
-			mHero.level = SerializeTag(filetext, "mHero.level");
-			mHero.timePlayed = SerializeTag(filetext, "mHero.timePlayed");
-			mHero.health = SerializeTag(filetext, "mHero.health");
-			mHero.healthMax = SerializeTag(filetext, "mHero.healthMax");
-			mHero.attack = SerializeTag(filetext, "mHero.attack");
-			mHero.attackUpgrades = SerializeTag(filetext, "mHero.attackUpgrades");
-			mHero.defense = SerializeTag(filetext, "mHero.defense");
-			mHero.defenseUpgrades = SerializeTag(filetext, "mHero.defenseUpgrades");
-			mHero.potions = SerializeTag(filetext, "mHero.potions");
+			mHero.x = ParseTag(filetext, "mHero.x");
+			mHero.y = ParseTag(filetext, "mHero.y");
+			mHero.exp = ParseTag(filetext, "mHero.exp");
+			mHero.gold = ParseTag(filetext, "mHero.gold");
+			mHero.level = ParseTag(filetext, "mHero.level");
+			mHero.timePlayed = ParseTag(filetext, "mHero.timePlayed");
+			mHero.health = ParseTag(filetext, "mHero.health");
+			mHero.healthMax = ParseTag(filetext, "mHero.healthMax");
+			mHero.attack = ParseTag(filetext, "mHero.attack");
+			mHero.attackUpgrades = ParseTag(filetext, "mHero.attackUpgrades");
+			mHero.defense = ParseTag(filetext, "mHero.defense");
+			mHero.defenseUpgrades = ParseTag(filetext, "mHero.defenseUpgrades");
+			mHero.potions = ParseTag(filetext, "mHero.potions");
 			// Stored as an ordinal; a value outside the enum range throws.
-			mHero.state = Sprite.State.values()[SerializeTag(filetext,
+			mHero.state = Sprite.State.values()[ParseTag(filetext,
 					"mHero.state")];
-			mHero.killedDragon = SerializeTag(filetext, "mHero.killedDragon") == 1;
-			mHero.randomCaveIndex = SerializeTag(filetext,
+			mHero.killedDragon = ParseTag(filetext, "mHero.killedDragon") == 1;
+			mHero.randomCaveIndex = ParseTag(filetext,
 					"mHero.randomCaveIndex");
-			mHero.hasAmulet = SerializeTag(filetext, "mHero.hasAmulet") == 1;
-			mHero.fangs = SerializeTag(filetext, "mHero.fangs");
-			mHero.potionStrength = SerializeTag(filetext,
+			mHero.hasAmulet = ParseTag(filetext, "mHero.hasAmulet") == 1;
+			mHero.fangs = ParseTag(filetext, "mHero.fangs");
+			mHero.potionStrength = ParseTag(filetext,
 					"mHero.potionStrength");
-			mHero.deaths = SerializeTag(filetext, "mHero.deaths");
-			mHero.kills = SerializeTag(filetext, "mHero.kills");
-			mHero.poisonTime = SerializeTag(filetext, "mHero.poisonTime");
-			mHero.curseTime = SerializeTag(filetext, "mHero.curseTime");
-			mHero.finishedIntro = SerializeTag(filetext, "mHero.finishedIntro") == 1;
+			mHero.deaths = ParseTag(filetext, "mHero.deaths");
+			mHero.kills = ParseTag(filetext, "mHero.kills");
+			mHero.poisonTime = ParseTag(filetext, "mHero.poisonTime");
+			mHero.curseTime = ParseTag(filetext, "mHero.curseTime");
+			mHero.finishedIntro = ParseTag(filetext, "mHero.finishedIntro") == 1;
 
 			// The loop bounds 10 and 27 must match the save loops and the array sizes in Hero.
 			for (int i = 0; i < NUM_DUNGEONS; ++i) {
-				mHero.randomCaveDepth[i] = SerializeTag(filetext,
+				mHero.randomCaveDepth[i] = ParseTag(filetext,
 						"mHero.randomCaveDepth" + i);
 			}
 
 			for (int i = 0; i < NUM_DUNGEONS; ++i) {
-				mHero.randomCaveDoorUnlocked[i] = SerializeTag(filetext,
+				mHero.randomCaveDoorUnlocked[i] = ParseTag(filetext,
 						"mHero.randomCaveDoorUnlocked" + i);
 			}
 
 			for (int i = 0; i < NUM_DUNGEONS; ++i) {
-				mHero.randomCaveBossKilled[i] = SerializeTag(filetext,
+				mHero.randomCaveBossKilled[i] = ParseTag(filetext,
 						"mHero.randomCaveBossKilled" + i) == 1;
 			}
 
 			// 'n' is checked below to choose between the town and cave transitions.
-			mMap.mCurCaveIndex = SerializeTag(filetext, "mMap.mCurCaveIndex");
-			mReviveCost = SerializeTag(filetext,
+			mMap.mCurCaveIndex = ParseTag(filetext, "mMap.mCurCaveIndex");
+			mReviveCost = ParseTag(filetext,
 						"mReviveCost");
-			mBlacksmithNeeds = SerializeTag(filetext,
+			mBlacksmithNeeds = ParseTag(filetext,
 						"mBlacksmithNeeds");
-			mTrainerNeeds = SerializeTag(filetext,
+			mTrainerNeeds = ParseTag(filetext,
 						"mTrainerNeeds");
-			mVortexEnd.x = SerializeTag(filetext,
+			mVortexEnd.x = ParseTag(filetext,
 					"mVortexEnd.x");
-			mVortexEnd.y = SerializeTag(filetext,
+			mVortexEnd.y = ParseTag(filetext,
 					"mVortexEnd.y");
 
 			for (int i = 0; i < MAX_EGGS; ++i) {
-				mHero.eggState[i] = EggState.values()[SerializeTag(filetext,
+				mHero.eggState[i] = EggState.values()[ParseTag(filetext,
 						"mHero.eggState" + i)];
 			}
 
-			mHero.hasTalkedToBlackSmith = SerializeTag(filetext, "mHero.hasTalkedToBlackSmith") == 1;
-			mHero.hasTalkedToTrainer = SerializeTag(filetext, "mHero.hasTalkedToTrainer") == 1;
-			mHero.hasTalkedToWarpAmulet = SerializeTag(filetext, "mHero.hasTalkedToWarpAmulet") == 1;
+			mHero.hasTalkedToBlackSmith = ParseTag(filetext, "mHero.hasTalkedToBlackSmith") == 1;
+			mHero.hasTalkedToTrainer = ParseTag(filetext, "mHero.hasTalkedToTrainer") == 1;
+			mHero.hasTalkedToWarpAmulet = ParseTag(filetext, "mHero.hasTalkedToWarpAmulet") == 1;
 
 			// Cave index 'n' is the town
 			if (mMap.mCurCaveIndex == 'n')
@@ -6482,7 +6482,7 @@ Bitmap LoadAndScaleBitmap(int res) {
 
 	/**
 	 * Writes comma-terminated key=value pairs. Every value needs its trailing comma because
-	 * SerializeTag stops at the next comma.
+	 * ParseTag stops at the next comma.
 	 */
 	private boolean SaveGameState() {
 		boolean retval = true;

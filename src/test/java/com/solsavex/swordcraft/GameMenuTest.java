@@ -112,8 +112,8 @@ public class GameMenuTest {
 	@Test
 	public void aTagIsReadUpToItsCommaAndAMissingTagGivesZero() {
 		String saved = "mHero.health=35,mHero.healthMax=50,";
-		assertEquals(35, game.SerializeTag(saved, "mHero.health"));
-		assertEquals(50, game.SerializeTag(saved, "mHero.healthMax"));
-		assertEquals(0, game.SerializeTag(saved, "mHero.gold"));
+		assertEquals(35, game.ParseTag(saved, "mHero.health"));
+		assertEquals(50, game.ParseTag(saved, "mHero.healthMax"));
+		assertEquals(0, game.ParseTag(saved, "mHero.gold"));
 	}
 }
