@@ -1356,8 +1356,8 @@ Bitmap LoadAndScaleBitmap(int res) {
 		switch(type)
 		{
 			case 'a':
-				// Speed, the last argument, rises on later playthroughs only for the bat and the
-				// goblin.
+				// The attack strength, the last argument, rises on later playthroughs only for
+				// the bat and the goblin.
 				monster = new Monster(MonsterType.Cavebat,mContext,R.drawable.cavebat, R.drawable.cavebat2, "Cave Bat",level, 4, 2, 1, mHero.playthroughCount == 1 ? 2.f : 3.5f);
 				break;
 			case 'b':
@@ -1509,8 +1509,7 @@ Bitmap LoadAndScaleBitmap(int res) {
 		kingMon.health = kingMon.healthMax;
 		kingMon.alert = false;
 		kingMon.attackDelay = -1;
-		// Speed is multiplied after construction, so the constructor's speed of 15 becomes 37
-		// after truncation.
+		// Speed is multiplied after construction, so the constructor's speed of 80 becomes 200.
 		kingMon.speed = (int)(kingMon.speed * 2.5f);
 		mMonsters.add(kingMon);
 
