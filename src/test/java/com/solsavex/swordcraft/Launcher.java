@@ -110,7 +110,7 @@ public class Launcher {
 	/** A tap: down, a short hold, up, then time for the game to act on it. */
 	public void tap(float x, float y) {
 		touch(MotionEvent.ACTION_DOWN, x, y);
-		waitMs(100);
+		waitFrames(100);
 		touch(MotionEvent.ACTION_UP, x, y);
 		waitMs(300);
 	}
@@ -133,7 +133,7 @@ public class Launcher {
 			game.mHero.y = game.mHero.desty = y * 42;
 			game.mHero.path.clear();
 		}
-		waitMs(100);
+		waitFrames(100);
 	}
 
 	/** Taps through the dialog lines shown, as fast as a player may, until keep are left. */
@@ -173,6 +173,16 @@ public class Launcher {
 			}
 			idle();
 		} while (System.currentTimeMillis() < end);
+	}
+
+	/**
+	 * Lets the game run for ms and on until it has drawn two more frames, so that a slow frame
+	 * does not miss a touch held down or a hero set down meanwhile.
+	 */
+	public void waitFrames(long ms) {
+		int posted = holder.framesPosted;
+		waitMs(ms);
+		waitFor(() -> holder.framesPosted >= posted + 2, 2000);
 	}
 
 	/** Waits up to ms for the condition, which the game thread makes true, read between frames. */
